@@ -1,7 +1,7 @@
 package com.elbelix.finger.print;
 
 final
-class EnrollProgressCallback implements FingerCommands.ProgressListener {
+class EnrollProgressCallback implements CmdAction.ProgressListener {
     final EnrollTask enrollTask;
     final Device.EnrollForwarder notifier;
 

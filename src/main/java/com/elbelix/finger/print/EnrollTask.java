@@ -47,7 +47,7 @@ class EnrollTask extends Device.SyncTask {
             forwarder.onEnrollStep(i + 1, 3, meetEnrollFailed);
             meetEnrollFailed = false;
 
-            ret = device.waitForFinger();
+            ret = Device.captureImage(device);
             if (ret != 0) {
                 forwarder.onFailed(ret);
                 return;

@@ -42,7 +42,7 @@ final class MatchTask extends Device.SyncTask {
 
         device.commands.sledCtrl2(1);
         matchExForwarder.onStartRecv();
-        errorCode = device.scanFinger2();
+        errorCode = Device.captureImage(device);
         if (errorCode != 0) {
             device.commands.sledCtrl2(0);
             matchExForwarder.onFailed(errorCode);

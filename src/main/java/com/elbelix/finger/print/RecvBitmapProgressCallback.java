@@ -1,7 +1,7 @@
 package com.elbelix.finger.print;
 
 final
-class RecvBitmapProgressCallback implements FingerCommands.ProgressListener {
+class RecvBitmapProgressCallback implements CmdAction.ProgressListener {
     final RecvBitmapTask recvTask;
     final Device.RecvBitmapForwarder notifier;
 

@@ -18,7 +18,7 @@ class RecvBitmapTask extends Device.SyncTask {
         device.commands.sledCtrl2(1);
 
         forwarder.onStartRecv();
-        ret = device.waitForFinger();
+        ret = Device.captureImage(device);
         if (ret != 0) {
             device.commands.sledCtrl2(0);
             forwarder.onFailed(ret);

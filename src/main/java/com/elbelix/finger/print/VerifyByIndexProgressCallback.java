@@ -1,7 +1,7 @@
 package com.elbelix.finger.print;
 
 final
-class VerifyByIndexProgressCallback implements FingerCommands.ProgressListener {
+class VerifyByIndexProgressCallback implements CmdAction.ProgressListener {
     final VerifyByIndexTask verifyByIndexTask;
     final Device.VerifyForwarder notifier;
 

@@ -34,7 +34,7 @@ class VerifyByIndexTask extends Device.SyncTask {
 
         device.commands.sledCtrl2(1);
         forwarder.onStartVerify(0);
-        ret = device.waitForFinger();
+        ret = Device.captureImage(device);
         if (ret != 0) {
             device.commands.sledCtrl2(0);
             forwarder.onFailed(ret);

@@ -1,7 +1,7 @@
 package com.elbelix.finger.print;
 
 final
-class VerifyProgressCallback implements FingerCommands.ProgressListener {
+class VerifyProgressCallback implements CmdAction.ProgressListener {
     final VerifyTask verifyTask;
     final Device.VerifyForwarder notifier;
 

@@ -23,7 +23,7 @@ class VerifyTask extends Device.SyncTask {
         device.commands.sledCtrl2(1);
         for (int i = 0; true; i++) {
             forwarder.onStartVerify(i);
-            ret = device.waitForFinger();
+            ret = Device.captureImage(device);
             if (ret != 0) {
                 device.commands.sledCtrl2(0);
                 forwarder.onFailed(ret);

@@ -112,7 +112,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 	
 	public void stopAutoReader()
 	{
-		
+		auto_state = false;
 	}
 	
 	public boolean rfidPresent()

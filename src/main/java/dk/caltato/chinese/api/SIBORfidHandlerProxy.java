@@ -121,6 +121,7 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 	}
 
 	public void stopAutoReader() {
+		sendCmd(Stop_Auto_Reading);
 	}
 
 	/**

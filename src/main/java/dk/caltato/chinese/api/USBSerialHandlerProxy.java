@@ -70,7 +70,7 @@ public class USBSerialHandlerProxy extends KrollProxy {
 	}
 
 	public void stopAutoReader() {
-
+		SensorStop();
 	}
 
     public boolean rfidPresent() {

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for a Titanium module the app bundles (its Java and generated bootstrap, served by no registry):
+ * only the members the app calls (README).
+ */
+package com.pcv.androidtools;
+
+import org.appcelerator.kroll.KrollExternalModule;
+
+public class PcvAndroidToolsBootstrap implements KrollExternalModule
+{
+	// The real one binds the module to V8 through its generated native library.
+	@Override
+	public void bootstrap()
+	{
+	}
+}

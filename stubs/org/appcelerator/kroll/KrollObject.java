@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Titanium SDK (a V8 JavaScript host and its Android glue, served by no registry):
+ * only the members this app calls. No JavaScript runs here (README).
+ */
+package org.appcelerator.kroll;
+
+/** The JavaScript object behind a proxy: the "this" its callbacks are called with. */
+public class KrollObject
+{
+}
