@@ -4,8 +4,6 @@
  */
 package android_serialport_api;
 
-import android.os.SystemClock;
-
 import java.io.IOException;
 
 public class a
@@ -59,7 +57,7 @@ public class a
 	public boolean b(byte[] buffer, int size)
 	{
 		try {
-			long deadline = SystemClock.uptimeMillis() + READ_TIMEOUT_MS;
+			long deadline = System.currentTimeMillis() + READ_TIMEOUT_MS;
 			int got = 0;
 			while (got < size) {
 				int available = port.getInputStream().available();
@@ -69,7 +67,7 @@ public class a
 						return false;
 					}
 					got += n;
-				} else if (SystemClock.uptimeMillis() > deadline) {
+				} else if (System.currentTimeMillis() > deadline) {
 					return false;
 				} else {
 					Thread.sleep(2);

@@ -40,7 +40,7 @@ public abstract class SerialDevice
 	}
 
 	/** Opening the line flushes what it held, as the vendor's library does. */
-	synchronized void opened()
+	public synchronized void opened()
 	{
 		frames.clear();
 		frame = null;
@@ -55,7 +55,7 @@ public abstract class SerialDevice
 		frames.add(bytes);
 	}
 
-	final OutputStream output = new OutputStream() {
+	public final OutputStream output = new OutputStream() {
 		@Override
 		public void write(int b)
 		{
@@ -74,7 +74,7 @@ public abstract class SerialDevice
 		}
 	};
 
-	final InputStream input = new InputStream() {
+	public final InputStream input = new InputStream() {
 		@Override
 		public int read()
 		{

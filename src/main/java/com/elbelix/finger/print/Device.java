@@ -123,10 +123,10 @@ public final class Device implements ErrorCode {
         return commands.downChar2(bufferID, buffer);
     }
     public final synchronized int storeChar(int bufferID, int idTemp, int[] idTempGetter) {
-        return commands.storeChar2(bufferID, idTemp, idTempGetter);
+        return commands.storeChar2(idTemp, bufferID, idTempGetter);
     }
     public final synchronized int loadChar(int bufferID, int idTemp) {
-        return commands.loadChar2(bufferID, idTemp);
+        return commands.loadChar2(idTemp, bufferID);
     }
     public final synchronized boolean removeId(int idTemp) {
         return commands.deleteChar2(idTemp, idTemp) == ERR_SUCCESS;
@@ -141,7 +141,7 @@ public final class Device implements ErrorCode {
         return commands.search2(bufferID, idTemp, startID, idTempGetter, scoreGetter);
     }
     public final synchronized int verify(int bufferID, int idTemp, int[] scoreGetter) {
-        return commands.verify2(bufferID, idTemp, scoreGetter);
+        return commands.verify2(idTemp, bufferID, scoreGetter);
     }
     public final synchronized int merge(int bufferID1, int bufferID2) {
         return commands.merge2(bufferID1, bufferID2);

@@ -1,6 +1,6 @@
 /*
- * Job 2, the fingerprint proxy on A370 kiosks: AsyncFingerprint over SerialPortManager, with a stand-in AS608
- * sensor behind the SerialPort stand-in.
+ * Jobs 2 and 3, the fingerprint proxy: on A370 kiosks AsyncFingerprint over SerialPortManager, with a stand-in
+ * AS608 sensor behind the SerialPort stand-in; on HR708F the SDK's Device, with the SDK's stand-in sensor.
  */
 package dk.caltato.chinese.api;
 
@@ -15,6 +15,8 @@ import android_serialport_api.SerialDevice;
 import android_serialport_api.ShadowSerialPort;
 import android_serialport_api_2.SerialPortManager;
 
+import com.elbelix.finger.print.SdkSensor;
+
 import dk.caltato.terminal.SmarttidterminalActivity;
 
 import java.util.HashMap;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSerialPort.class, instrumentedPackages = "android_serialport_api")
@@ -163,5 +166,26 @@ public class FingerprintA370HandlerProxyTest
 		assertEquals("fail", onHandler.await("action", "calibration").get("result"));
 		proxy.fingerprintEmpty();
 		assertEquals("fail", onHandler.await("action", "empty").get("result"));
+	}
+
+	@Test
+	public void onHr708fTheSdkDeviceCapturesAnImage()
+	{
+		ShadowBuild.setModel("HR708F");
+		SdkSensor sdkSensor = new SdkSensor();
+		sdkSensor.attach("/dev/ttyMT1");
+		proxy.openSerialPort();
+		assertTrue(proxy.serialPortIsOpen());
+		sdkSensor.finger = 1;
+		proxy.initAsyncFingerprint();
+		assertEquals("Scanning", awaitWhat(ApiModule.SHOW_PROGRESSDIALOG).get("msg"));
+		assertEquals("Printing", awaitWhat(ApiModule.SHOW_PROGRESSDIALOG).get("msg"));
+		assertEquals(64, ((TiBlob) awaitWhat(ApiModule.SHOW_FINGER_IMAGE).get("msg")).getImage().getWidth());
+		assertEquals(1, awaitWhat(ApiModule.REGISTER_SUCCESS).get("pageId"));
+
+		proxy.closeSerialPort();
+		assertFalse(proxy.serialPortIsOpen());
+		proxy.initAsyncFingerprint();
+		awaitWhat(ApiModule.REGISTER_FAIL);
 	}
 }
