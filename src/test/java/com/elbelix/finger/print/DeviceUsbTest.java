@@ -69,7 +69,7 @@ public class DeviceUsbTest
 		}
 	}
 
-	static UsbDevice usbDevice(String name, int vendorId, int productId, int packetSize)
+	public static UsbDevice usbDevice(String name, int vendorId, int productId, int packetSize)
 	{
 		UsbInterface usbInterface = new UsbInterface(0, 0, "", 0xFF, 0, 0);
 		usbInterface.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, packetSize, 0),
