@@ -129,6 +129,9 @@ public class DeviceTest
 		sensor.finger = 3;
 		device.verify(3, false, recorder);
 		assertEquals("verified 3", recorder.await("verified"));
+		int[] score = new int[1];
+		assertEquals(0, device.verify(0, 3, score));
+		assertEquals(100, score[0]);
 		device.verify(9, false, recorder);
 		assertEquals("failed " + ErrorCode.ERR_ALL_TMPL_EMPTY, recorder.await("failed"));
 	}

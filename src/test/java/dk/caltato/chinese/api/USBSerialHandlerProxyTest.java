@@ -103,7 +103,9 @@ public class USBSerialHandlerProxyTest
 
 	private void awaitReads()
 	{
+		long end = System.currentTimeMillis() + 10000;
 		for (int reads = ShadowReaderConnection.reads; ShadowReaderConnection.reads < reads + 2; ) {
+			assertTrue("the reader is read", System.currentTimeMillis() < end);
 			Thread.yield();
 		}
 	}
