@@ -82,33 +82,36 @@ public class AsyncFingerprint extends Handler {
 		imageHeight = type == SMALL_SENSOR ? 192 : 288;
 	}
 
-	/** Ends a wait for a finger. */
+	/** Ends a wait for a finger and drops the jobs not yet begun. */
 	public void setStop(boolean stop) {
 		this.stop = stop;
+		if (stop) {
+			removeCallbacksAndMessages(null);
+		}
 	}
 
 	public void register() {
-		stop = false;
 		post(new Runnable() {
 			public void run() {
+				stop = false;
 				enroll(false);
 			}
 		});
 	}
 
 	public void register2() {
-		stop = false;
 		post(new Runnable() {
 			public void run() {
+				stop = false;
 				enroll(true);
 			}
 		});
 	}
 
 	public void validate(final byte[] model) {
-		stop = false;
 		post(new Runnable() {
 			public void run() {
+				stop = false;
 				boolean matched = capture(1) && command(PS_DownChar, 2) == OK && sendData(model)
 						&& command(PS_Match, 2) == OK;
 				mHandler.obtainMessage(ApiModule.VALIDATE_RESULT1, matched).sendToTarget();
@@ -117,9 +120,9 @@ public class AsyncFingerprint extends Handler {
 	}
 
 	public void validate2() {
-		stop = false;
 		post(new Runnable() {
 			public void run() {
+				stop = false;
 				int page = -1;
 				if (capture(1) && command(PS_Search, 1, 0, 0, PAGE_COUNT >> 8, PAGE_COUNT & 0xFF) == OK) {
 					page = word(ack, 1);

@@ -113,6 +113,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 	public void stopAutoReader()
 	{
 		auto_state = false;
+		read_state = false;
 	}
 	
 	public boolean rfidPresent()

@@ -121,7 +121,9 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 	}
 
 	public void stopAutoReader() {
-		sendCmd(Stop_Auto_Reading);
+		if (!notPresent) {
+			sendCmd(Stop_Auto_Reading);
+		}
 	}
 
 	/**

@@ -113,6 +113,15 @@ public class FingerprintA370HandlerProxyTest
 		proxy.stopAsyncFingerprint();
 		awaitWhat(ApiModule.REGISTER_FAIL);
 		assertTrue(sensor.pages.isEmpty());
+
+		// a stop followed at once by the next call still ends the wait, and the next call takes the finger
+		proxy.fingerprintValidate2();
+		awaitWhat(ApiModule.SHOW_PROGRESSDIALOG);
+		proxy.stopAsyncFingerprint();
+		proxy.fingerprintRegister();
+		assertEquals(-1, awaitValidation().get("r"));
+		sensor.finger = 6;
+		awaitWhat(ApiModule.REGISTER_SUCCESS);
 	}
 
 	@Test

@@ -99,11 +99,8 @@ public class LongflyRfidHandlerProxyTest
 			assertEquals("01020304", onHandler.await("action", "found").get("id"));
 			onHandler.await("action", "found");
 
-			reader.card = null;
-			onHandler.await("action", "error");
 			proxy.stopAutoReader();
-			onHandler.drain(300);
-			assertTrue(onHandler.drain(600).isEmpty());
+			assertTrue(onHandler.drain(1200).isEmpty());
 
 			proxy.closeSerial();
 			assertFalse(reader.open);

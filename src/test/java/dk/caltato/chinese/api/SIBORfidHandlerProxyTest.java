@@ -107,5 +107,6 @@ public class SIBORfidHandlerProxyTest
 		assertFalse(proxy.rfidPresent());
 		proxy.Initialize();
 		assertFalse(proxy.isPresent());
+		proxy.stopAutoReader();
 	}
 }
