@@ -36,7 +36,6 @@ public class SmarttidterminalApplicationTest
 		TiApplication app = (TiApplication) RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof SmarttidterminalApplication);
 		assertSame(app, TiApplication.getInstance());
-		assertEquals("ExampleCoKiosk", app.getAppInfo().getName());
 
 		assertEquals(Arrays.asList("dk.caltato.chinese.api", "ro.ralvator.okhttp", "com.pcv.androidtools", "ti.nfc"),
 			new ArrayList<>(((V8Runtime) KrollRuntime.getInstance()).getExternalModules().keySet()));

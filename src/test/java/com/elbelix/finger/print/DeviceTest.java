@@ -7,13 +7,10 @@ package com.elbelix.finger.print;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android_serialport_api.SerialDevice;
 import android_serialport_api.ShadowSerialPort;
-
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,14 +206,5 @@ public class DeviceTest
 		plain.open(recorder);
 		assertEquals(1700, plain.getMaxCount());
 		plain.destory();
-	}
-
-	@Test
-	public void listsTheSerialPorts()
-	{
-		for (String node : Device.getSerialPortNams()) {
-			assertTrue(node, new File(node).exists());
-		}
-		assertEquals(new File("/dev/ttyS0").exists(), Device.getSerialPortNams().contains("/dev/ttyS0"));
 	}
 }

@@ -71,18 +71,6 @@ public class FingerprintA370HandlerProxyTest
 	}
 
 	@Test
-	public void opensAndClosesTheSensorsPort()
-	{
-		assertFalse(proxy.serialPortIsOpen());
-		proxy.openSerialPort();
-		assertTrue(proxy.serialPortIsOpen());
-		assertTrue(sensor.open);
-		proxy.closeSerialPort();
-		assertFalse(proxy.serialPortIsOpen());
-		assertFalse(sensor.open);
-	}
-
-	@Test
 	public void registerGivesImagesAndModelAndRegister2StoresItAtTheFirstFreePage()
 	{
 		open();

@@ -15,7 +15,6 @@ import dk.caltato.terminal.SmarttidterminalActivity;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;

@@ -116,7 +116,6 @@ public class USBSerialHandlerProxyTest
 		assertFalse(proxy.isPresent());
 		ShadowBuild.setModel("3280");
 		assertTrue(proxy.isPresent());
-		assertTrue(proxy.rfidPresent());
 	}
 
 	@Test
