@@ -17,6 +17,8 @@ public abstract class SerialDevice
 	private static final Map<String, SerialDevice> NODES = new ConcurrentHashMap<>();
 
 	public volatile boolean open;
+	/** Ports opened on it and not yet closed. */
+	public volatile int openPorts;
 	/** Everything the host wrote, in order. */
 	public final ByteArrayOutputStream written = new ByteArrayOutputStream();
 	private final LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
@@ -45,6 +47,7 @@ public abstract class SerialDevice
 		frames.clear();
 		frame = null;
 		open = true;
+		openPorts++;
 	}
 
 	/** Bytes the host wrote. */

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowSerialPort
 {
 	private SerialDevice device;
+	private boolean closed;
 
 	@Implementation
 	protected void __constructor__(String node, int baudrate, int flags) throws IOException
@@ -41,6 +42,10 @@ public class ShadowSerialPort
 	@Implementation
 	protected void closeEx()
 	{
+		synchronized (device) {
+			device.openPorts -= closed ? 0 : 1;
+			closed = true;
+		}
 		device.open = false;
 	}
 }

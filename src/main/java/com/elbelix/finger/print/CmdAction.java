@@ -67,6 +67,15 @@ public final class CmdAction implements ErrorCode {
         this.controller = controller;
     }
 
+    // The text before the first NUL in the first length bytes of buffer.
+    private static String toCString(byte[] buffer, int length) {
+        int end = 0;
+        while (end < length && buffer[end] != 0) {
+            end++;
+        }
+        return new String(buffer, 0, end);
+    }
+
     private static short makeWord(byte low, byte high) {
         return (short) ((high << 8 & 0xff00) | (low & 0xff));
     }
@@ -538,7 +547,7 @@ public final class CmdAction implements ErrorCode {
                         isReceived = controller.read2(header, output, imageSize);
                     } else {
                         if (imageSize != 73728) {
-                            isReceived = true;
+                            isReceived = false;
                         } else {
                             // Large images are read in two halves
                             header[0] = -17;
@@ -618,7 +627,7 @@ public final class CmdAction implements ErrorCode {
                 } else {
                     Arrays.fill(this.recvBuffer, 0, 512, (byte) 0);
                     System.arraycopy(this.sendBuffer, this.headerSize, this.recvBuffer, 0, maxNameLength);
-                    note[0] = new String(this.recvBuffer);
+                    note[0] = toCString(this.recvBuffer, maxNameLength);
                     return 0;
                 }
             }
@@ -635,7 +644,7 @@ public final class CmdAction implements ErrorCode {
         byte[] params = new byte[2];
         byte[] localData = new byte[moduleSnLength];
         Arrays.fill(localData, 0, moduleSnLength, (byte) 0);
-        System.arraycopy(data, 0, localData, 0, data.length);
+        System.arraycopy(data, 0, localData, 0, Math.min(data.length, moduleSnLength));
         params[0] = (byte) moduleSnLength;
         params[1] = (byte) (moduleSnLength >> 8);
         this.buildCommandPacket(cmdSetModuleSn, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
@@ -700,7 +709,7 @@ public final class CmdAction implements ErrorCode {
                         Arrays.fill(this.recvBuffer, 0, 512, (byte) 0);
                         int copyLen = Math.min(len & 0xffff, this.packetLength - this.headerSize);
                         System.arraycopy(this.sendBuffer, this.headerSize, this.recvBuffer, 0, copyLen);
-                        deviceInfo[0] = new String(this.recvBuffer);
+                        deviceInfo[0] = toCString(this.recvBuffer, copyLen);
                         return 0;
                     }
                 }
@@ -843,7 +852,7 @@ public final class CmdAction implements ErrorCode {
                 } else {
                     Arrays.fill(this.recvBuffer, 0, 512, (byte) 0);
                     System.arraycopy(this.sendBuffer, this.headerSize, this.recvBuffer, 0, moduleSnLength);
-                    sn[0] = new String(this.recvBuffer);
+                    sn[0] = toCString(this.recvBuffer, moduleSnLength);
                     return 0;
                 }
             }

@@ -77,9 +77,11 @@ public final class Device implements ErrorCode {
     }
     public final void cancel() {
         this.cancelled = true;
+        this.cancels++;
     }
     public final boolean close() {
         this.cancelled = true;
+        this.cancels++;
         this.cachedMaxCount = 0;
         return this.controller.disconnect();
     }
@@ -205,7 +207,7 @@ public final class Device implements ErrorCode {
         if (callback == null) {
             throw new NullPointerException();
         }
-        this.handler.post(new MatchTask(this, callback, idTemp, template));
+        this.handler.post(new MatchTask(this, callback, idTemp, template, showBitmap));
     }
     public final synchronized void enroll(boolean showBitmap, OnEnrollListener callback) {
         if (callback == null) {
@@ -256,6 +258,7 @@ public final class Device implements ErrorCode {
     byte[] dataBuffer;
     byte[] scratchBuffer;
     volatile boolean cancelled = false;
+    private volatile int cancels = 0;
     private final int DEFAULT_MAX_COUNT = 1700;
     private int cachedMaxCount = 0;
     private static Object LOCK = new Object();
@@ -268,11 +271,13 @@ public final class Device implements ErrorCode {
     }
 
     abstract class SyncTask implements Runnable {
+        // A cancel or close after the task was posted cancels it too.
+        private final int cancelsAtPost = Device.this.cancels;
         public abstract void execute();
         @Override
         public final void run() {
             synchronized(LOCK) {
-                Device.this.cancelled = false;
+                Device.this.cancelled = cancelsAtPost != Device.this.cancels;
                 this.execute();
                 Device.this.cancelled = true;
             }

@@ -49,6 +49,7 @@ class EnrollTask extends Device.SyncTask {
 
             ret = Device.captureImage(device);
             if (ret != 0) {
+                device.commands.sledCtrl2(0);
                 forwarder.onFailed(ret);
                 return;
             }

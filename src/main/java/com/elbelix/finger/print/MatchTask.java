@@ -9,13 +9,15 @@ final class MatchTask extends Device.SyncTask {
     final Device.OnMatchExListener listener;
     final int pageId;
     final byte[] template;
+    final boolean withBitmap;
 
-    MatchTask(Device device, Device.OnMatchExListener listener, int pageId, byte[] template) {
+    MatchTask(Device device, Device.OnMatchExListener listener, int pageId, byte[] template, boolean withBitmap) {
         device.super();
         this.device = device;
         this.listener = listener;
         this.pageId = pageId;
         this.template = template;
+        this.withBitmap = withBitmap;
     }
 
     @Override
@@ -50,17 +52,19 @@ final class MatchTask extends Device.SyncTask {
         }
         matchExForwarder.onEndRecv();
 
-        int[] featureSize = new int[1];
-        int[] imageSize = new int[1];
-        errorCode = device.commands.upLoadBitmap2(0, device.dataBuffer, featureSize,
-                imageSize, new BitmapProgressForwarder(this, matchExForwarder));
-        if (errorCode != 0) {
-            device.commands.sledCtrl2(0);
-            matchExForwarder.onFailed(errorCode);
-            return;
+        if (withBitmap) {
+            int[] featureSize = new int[1];
+            int[] imageSize = new int[1];
+            errorCode = device.commands.upLoadBitmap2(0, device.dataBuffer, featureSize,
+                    imageSize, new BitmapProgressForwarder(this, matchExForwarder));
+            if (errorCode != 0) {
+                device.commands.sledCtrl2(0);
+                matchExForwarder.onFailed(errorCode);
+                return;
+            }
+            Bitmap bitmap = ImageUtils.toBitmap(device.dataBuffer, device.scratchBuffer, featureSize[0], imageSize[0]);
+            matchExForwarder.onBitmap(bitmap);
         }
-        Bitmap bitmap = ImageUtils.toBitmap(device.dataBuffer, device.scratchBuffer, featureSize[0], imageSize[0]);
-        matchExForwarder.onBitmap(bitmap);
 
         errorCode = device.commands.generate2(0);
         if (errorCode != 0) {
@@ -76,6 +80,7 @@ final class MatchTask extends Device.SyncTask {
             return;
         }
 
+        device.commands.sledCtrl2(0);
         matchExForwarder.onMatchSuccess(pageId);
     }
 }

@@ -35,6 +35,7 @@ class RecvBitmapTask extends Device.SyncTask {
             forwarder.onFailed(ret);
             return;
         }
+        device.commands.sledCtrl2(0);
         forwarder.onBitmap(ImageUtils.toBitmap(device.dataBuffer, device.scratchBuffer, width[0], height[0]));
     }
 }

@@ -96,7 +96,7 @@ public final class UsbDeviceController extends BaseController {
 		usbDevice = device;
 		usbConnection = usbManager.openDevice(usbDevice);
 
-		if (usbDevice.getInterfaceCount() >= 0) {
+		if (usbConnection != null && usbDevice.getInterfaceCount() >= 0) {
 			if (usbConnection.claimInterface(usbDevice.getInterface(0), true)) {
 				usbInterface = usbDevice.getInterface(0);
 
@@ -122,7 +122,13 @@ public final class UsbDeviceController extends BaseController {
 						connectionListener.onConnected();
 					}
 					result = true;
+				} else {
+					usbConnection.releaseInterface(usbInterface);
 				}
+			}
+			if (!result) {
+				usbConnection.close();
+				usbConnection = null;
 			}
 		}
 
@@ -270,7 +276,10 @@ public final class UsbDeviceController extends BaseController {
 			connected = false;
 		}
 
-		context.unregisterReceiver(detachReceiver);
+		if (detachReceiver != null) {
+			context.unregisterReceiver(detachReceiver);
+			detachReceiver = null;
+		}
 		return true;
 	}
 

@@ -22,9 +22,6 @@ class UsbPermissionReceiver extends BroadcastReceiver {
             controller.context.unregisterReceiver(this);
             if (!intent
                     .getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                controller.requestPermission((UsbDevice) intent
-                        .getParcelableExtra(UsbManager.EXTRA_DEVICE));
-
                 if (controller.connectionListener != null) {
                     controller.connectionListener.onPermissionDenied();
                 }

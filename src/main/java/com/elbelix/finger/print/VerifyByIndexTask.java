@@ -66,6 +66,7 @@ class VerifyByIndexTask extends Device.SyncTask {
 
         final int[] score = new int[1];
         ret = device.commands.verify2(index, 0, score);
+        device.commands.sledCtrl2(0);
         if (ret == 0) {
             forwarder.onVerifySuccess(index, score[0] > 0, (int) (SystemClock.uptimeMillis() - startTime));
         } else {

@@ -147,7 +147,7 @@ public class FingerprintA370HandlerProxy extends KrollProxy {
 				break;
 			case ApiModule.UP_IMAGE_RESULT:
 				Log.i("Fingerprint Module", "UP_IMAGE_RESULT");
-				data.put("what", ApiModule.VALIDATE_RESULT1);
+				data.put("what", ApiModule.UP_IMAGE_RESULT);
 				data.put("imageNum", msg.obj);
 				dispatchCallback("onHandler", data);
 

@@ -106,7 +106,11 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 			 * Vi starter derefter tråderne, som scanner kort.
 			 */
 			Initialize();
-			mythread.start();
+			auto_state = true;
+			if (!mythread.isAlive()) {
+				mythread = new Auto_RF();
+				mythread.start();
+			}
 		}
 	}
 	
@@ -141,7 +145,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 					try {
 						Process exeEcho = Runtime.getRuntime().exec("sh");
 						exeEcho.getOutputStream().write(str_command.getBytes());
-						exeEcho.getOutputStream().flush();
+						exeEcho.getOutputStream().close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -262,9 +266,12 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 						try {
 							Process exeEcho = Runtime.getRuntime().exec("sh");
 							exeEcho.getOutputStream().write(str_command.getBytes());
-							exeEcho.getOutputStream().flush();
+							exeEcho.getOutputStream().close();
 						} catch (IOException e) {
 							e.printStackTrace();
+						}
+						if (ringHandler == null) {
+							Initialize();
 						}
 						ringHandler.sendEmptyMessageDelayed(1, 350);
 						success = true;
@@ -296,7 +303,9 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 
 			try
 			{
-				test.closeEx();
+				if (test != null) {
+					test.closeEx();
+				}
 				if(success)
 				{
 					event.put("action","found");
@@ -433,7 +442,9 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 			}
 			catch(Exception ex){}
 
-			test.closeEx();
+			if (test != null) {
+				test.closeEx();
+			}
 		}
 		return temp_str;
 	}
@@ -467,6 +478,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 
 		try
 		{
+			closeSerial();
 			mSerialPort = new SerialPort(TTY_DEV, bps, 0);
 			mOutputStream = mSerialPort.getOutputStream();
 			mInputStream = mSerialPort.getInputStream();
@@ -474,10 +486,12 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 		catch (SecurityException ex)
 		{
 			ex.printStackTrace();
+			return;
 		}
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+			return;
 		}
 
 		print_String(search_commmon);
@@ -592,7 +606,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 								try {
 									Process exeEcho = Runtime.getRuntime().exec("sh");
 									exeEcho.getOutputStream().write(str_command.getBytes());
-									exeEcho.getOutputStream().flush();
+									exeEcho.getOutputStream().close();
 								} catch (IOException e) {
 									e.printStackTrace();
 								}

@@ -50,7 +50,8 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 	
 	boolean auto_state = true;
 	boolean read_state = true;
-	private boolean threadFlag = true;
+	private volatile boolean threadFlag = true;
+	private Thread mReadThread = null;
 
 
 
@@ -105,7 +106,8 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 
 	public void startAutoReader()
 	{
-		if (!notPresent) {
+		threadFlag = true;
+		if (!notPresent && (mReadThread == null || !mReadThread.isAlive())) {
 
 			readThread();
 		}
@@ -121,6 +123,7 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 	}
 
 	public void stopAutoReader() {
+		threadFlag = false;
 		if (!notPresent) {
 			sendCmd(Stop_Auto_Reading);
 		}
@@ -315,10 +318,10 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 
 	private void readThread(){
 		mInputStream = mSerialPort.getInputStream();
-		new Thread(new Runnable() {
+		mReadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (threadFlag) {
 					if(mInputStream != null){
 						try{
 							/**
@@ -355,7 +358,8 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 					loop_wait(search_interval);
 				}	
 			}
-		}).start();
+		});
+		mReadThread.start();
 	}
 
 	public void loop_wait(int search_interval) {

@@ -37,7 +37,7 @@ public class USBSerialHandlerProxy extends KrollProxy {
     String lastReadUid = "";
     private Date lastRead = new Date();
 	private boolean mRunningMainLoop = false;
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 
     private static final int LINEFEED_CODE_CR = 0;
     private static final int LINEFEED_CODE_CRLF = 1;
@@ -96,10 +96,11 @@ public class USBSerialHandlerProxy extends KrollProxy {
             int len;
             byte[] rbuf = new byte[4096];
             boolean started = false;
+            final FTDriver serial = mSerial;
 
             while (!mStop) {
             	//USB Seiral からデータが来ているかどうか確認
-                len = mSerial.read(rbuf);
+                len = serial.read(rbuf);
                 rbuf[len] = 0;
 
                 // 最初の読み取りは捨てる
@@ -176,7 +177,7 @@ public class USBSerialHandlerProxy extends KrollProxy {
 	
 	public void closeUsbSerial() {
 		
-		if ( !mStop){
+		if ( !mStop && mSerial != null){
 			mStop = true;
 			mSerial.end();
 			mSerial = null;

@@ -191,11 +191,11 @@ public class DeviceTest
 	@Test
 	public void readsAndChangesInfoAndSettings()
 	{
-		assertEquals("FP module v1.0 (50fp)", device.getDeviceInfo().trim());
+		assertEquals("FP module v1.0 (50fp)", device.getDeviceInfo());
 		assertTrue(device.setModuleSn("SN-0042"));
-		assertEquals("SN-0042", device.getModuleSn().trim());
+		assertEquals("SN-0042", device.getModuleSn());
 		assertTrue(device.setIdNote(3, "Jane Doe"));
-		assertEquals("Jane Doe", device.getIdNote(3).trim());
+		assertEquals("Jane Doe", device.getIdNote(3));
 		assertTrue(device.setParam(1, 70000));
 		assertEquals(70000, device.getParam(1));
 		assertEquals(-1, device.getParam(2));

@@ -18,6 +18,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import org.junit.Test;
@@ -104,6 +105,10 @@ public class DeviceUsbTest
 		Intent answer = new Intent("ch.serverbox.android.USB").putExtra(UsbManager.EXTRA_DEVICE, usbDevice);
 		context.sendBroadcast(new Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
 		recorder.await("permissionDenied");
+		context.sendBroadcast(new Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("a denial is final: no request is pending", recorder.calls.isEmpty());
+		device.open(recorder);
 		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice, true);
 		context.sendBroadcast(new Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		recorder.await("connected");

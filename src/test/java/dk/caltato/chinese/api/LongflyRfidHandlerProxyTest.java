@@ -66,14 +66,18 @@ public class LongflyRfidHandlerProxyTest
 	}
 
 	@Test
-	public void scanReportsTheCardSkipsEverySecondDetectionAndErrsWithoutOne()
+	public void scanReportsTheCardSkipsEverySecondDetectionAndErrsWithoutOne() throws Exception
 	{
-		proxy.Initialize();
 		reader.card = new byte[] { 0x12, (byte) 0xAB, 0x03, (byte) 0xFE };
 		assertTrue(proxy.scan());
 		HashMap found = onHandler.await("action", "found");
 		assertEquals("12AB03FE", found.get("id"));
 		assertFalse(reader.open);
+		for (long end = System.currentTimeMillis() + 5000; ProcessHandle.current().children().count() > 0
+			&& System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
+		assertEquals("the buzzer's shell has ended", 0, ProcessHandle.current().children().count());
 
 		proxy.scan();
 		assertEquals("error", onHandler.await(e -> true).get("action"));
@@ -93,16 +97,24 @@ public class LongflyRfidHandlerProxyTest
 		try {
 			assertTrue(proxy.rfidPresent());
 			assertTrue(proxy.isPresent());
-			reader.card = new byte[] { 0x01, 0x02, 0x03, 0x04 };
+			SerialDevice.detachAll();
 			proxy.startAutoReader();
+			Thread.sleep(300);
+			reader.attach("/dev/ttyACM0");
+			onHandler.drain(500);
+			reader.card = new byte[] { 0x01, 0x02, 0x03, 0x04 };
 			assertEquals("01020304", onHandler.await("action", "found").get("id"));
 			onHandler.await("action", "found");
+			onHandler.drain(0);
 
 			proxy.stopAutoReader();
 			assertTrue(onHandler.drain(1200).isEmpty());
 
 			proxy.closeSerial();
-			assertFalse(reader.open);
+			assertEquals(0, reader.openPorts);
+			proxy.startAutoReader();
+			onHandler.await("action", "found");
+			proxy.stopAutoReader();
 			SerialDevice.detachAll();
 			assertFalse(proxy.isPresent());
 		} finally {

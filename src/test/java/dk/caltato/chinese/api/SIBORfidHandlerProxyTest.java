@@ -16,6 +16,7 @@ import dk.caltato.terminal.SmarttidterminalActivity;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -77,6 +78,7 @@ public class SIBORfidHandlerProxyTest
 	@Test
 	public void autoReaderReportsEachCardUntilStopped() throws Exception
 	{
+		Set<Thread> others = Thread.getAllStackTraces().keySet();
 		File node = folder.newFile("ttyS6");
 		SiboReader reader = new SiboReader();
 		reader.attach(node.getPath());
@@ -98,6 +100,14 @@ public class SIBORfidHandlerProxyTest
 			Arrays.copyOfRange(written, written.length - 7, written.length));
 		reader.layCard(new byte[] { 0x01, 0x02, 0x03, 0x04 });
 		assertTrue(onHandler.drain(500).isEmpty());
+
+		proxy.sendCommands();
+		proxy.startAutoReader();
+		proxy.startAutoReader();
+		reader.layCard(new byte[] { 0x01, 0x02, 0x03, 0x04 });
+		assertEquals("01020304", onHandler.await("action", "found").get("id"));
+		assertEquals("one reader thread", 1, Thread.getAllStackTraces().keySet().stream()
+			.filter(thread -> !others.contains(thread) && Arrays.toString(thread.getStackTrace()).contains("SIBORfid")).count());
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class USBSerialHandlerProxyTest
 		assertFalse(proxy.isPresent());
 		ShadowBuild.setModel("3280");
 		assertTrue(proxy.isPresent());
+		proxy.stopAutoReader();
 	}
 
 	@Test
