@@ -43,7 +43,9 @@ public class ShadowSerialPort
 	protected void closeEx()
 	{
 		synchronized (device) {
-			device.openPorts -= closed ? 0 : 1;
+			if (!closed) {
+				device.openPorts--;
+			}
 			closed = true;
 		}
 		device.open = false;
