@@ -26,39 +26,39 @@ public final class CmdAction implements ErrorCode {
     protected final int ackPacketSize = 26;
     protected final int responsePacketSize = 26;
     protected final int headerSize = 10;
-    protected final short cmdTestConnection = (short) 1;
-    protected final short cmdSetParam = (short) 2;
-    protected final short cmdGetParam = (short) 3;
-    protected final short cmdGetDeviceInfo = (short) 4;
-    protected final short cmdCode5 = (short) 5;
-    protected final short cmdSetIdNote = (short) 6;
-    protected final short cmdGetIdNote = (short) 7;
-    protected final short cmdSetModuleSn = (short) 8;
-    protected final short cmdGetModuleSn = (short) 9;
-    protected final short cmdGetBitmap = (short) 32;
-    protected final short cmdDetectFinger = (short) 33;
-    protected final short cmdUpLoadBitmap = (short) 34;
-    protected final short cmdCode35 = (short) 35;
-    protected final short cmdSledCtrl = (short) 36;
-    protected final short cmdStoreChar = (short) 64;
-    protected final short cmdLoadChar = (short) 65;
-    protected final short cmdUpChar = (short) 66;
-    protected final short cmdDownChar = (short) 67;
-    protected final short cmdDeleteChar = (short) 68;
-    protected final short cmdGetEmptyId = (short) 69;
-    protected final short cmdGetStatus = (short) 70;
-    protected final short cmdGetBrokenIds = (short) 71;
-    protected final short cmdGetEnrollCount = (short) 72;
-    protected final short cmdGenerate = (short) 96;
-    protected final short cmdMerge = (short) 97;
-    protected final short cmdMatch = (short) 98;
-    protected final short cmdSearch = (short) 99;
-    protected final short cmdVerify = (short) 100;
+    protected final short cmdTestConnection = 1;
+    protected final short cmdSetParam = 2;
+    protected final short cmdGetParam = 3;
+    protected final short cmdGetDeviceInfo = 4;
+    protected final short cmdCode5 = 5;
+    protected final short cmdSetIdNote = 6;
+    protected final short cmdGetIdNote = 7;
+    protected final short cmdSetModuleSn = 8;
+    protected final short cmdGetModuleSn = 9;
+    protected final short cmdGetBitmap = 32;
+    protected final short cmdDetectFinger = 33;
+    protected final short cmdUpLoadBitmap = 34;
+    protected final short cmdCode35 = 35;
+    protected final short cmdSledCtrl = 36;
+    protected final short cmdStoreChar = 64;
+    protected final short cmdLoadChar = 65;
+    protected final short cmdUpChar = 66;
+    protected final short cmdDownChar = 67;
+    protected final short cmdDeleteChar = 68;
+    protected final short cmdGetEmptyId = 69;
+    protected final short cmdGetStatus = 70;
+    protected final short cmdGetBrokenIds = 71;
+    protected final short cmdGetEnrollCount = 72;
+    protected final short cmdGenerate = 96;
+    protected final short cmdMerge = 97;
+    protected final short cmdMatch = 98;
+    protected final short cmdSearch = 99;
+    protected final short cmdVerify = 100;
 
     private BaseController controller;
     private final int pollIntervalMs = 40;
-    private byte deviceAddrHigh = (byte) 0;
-    private byte deviceAddrLow = (byte) 0;
+    private byte deviceAddrHigh = 0;
+    private byte deviceAddrLow = 0;
     private byte[] sendBuffer = new byte[65536];
     private byte[] recvBuffer = new byte[65536];
     private int packetLength;
@@ -287,7 +287,7 @@ public final class CmdAction implements ErrorCode {
                 return false;
             }
 
-            SystemClock.sleep((long) pollIntervalMs);
+            SystemClock.sleep(pollIntervalMs);
             hasData = prefixMatches(this.sendBuffer, emptyPrefix, this.ackPacketSize);
         } while (hasData);
 
@@ -315,7 +315,7 @@ public final class CmdAction implements ErrorCode {
                 return false;
             }
 
-            SystemClock.sleep((long) pollIntervalMs);
+            SystemClock.sleep(pollIntervalMs);
             hasData = prefixMatches(this.sendBuffer, emptyPrefix, this.headerSize - 2);
         } while (hasData);
 
@@ -350,7 +350,7 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[2];
         params[0] = (byte) (mode & 255);
-        params[1] = (byte) ((mode & '\uff00') >> 8);
+        params[1] = (byte) ((mode & 0xff00) >> 8);
         this.buildCommandPacket(cmdSledCtrl, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
         return !this.sendPacket(cmdSledCtrl) ? 2 : this.getResultCode();
     }
@@ -363,9 +363,9 @@ public final class CmdAction implements ErrorCode {
         byte[] params = new byte[5];
         params[0] = (byte) paramId;
         params[1] = (byte) (paramValue & 255);
-        params[2] = (byte) ((paramValue & '\uff00') >> 8);
-        params[3] = (byte) ((paramValue & 16711680) >> 16);
-        params[4] = (byte) ((paramValue & -16777216) >> 24);
+        params[2] = (byte) ((paramValue & 0xff00) >> 8);
+        params[3] = (byte) ((paramValue & 0xff0000) >> 16);
+        params[4] = (byte) ((paramValue & 0xff000000) >> 24);
         this.buildCommandPacket(cmdSetParam, this.deviceAddrHigh, this.deviceAddrLow, params, 5);
         return !this.sendPacket(cmdSetParam) ? 2 : this.getResultCode();
     }
@@ -377,11 +377,11 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[6];
         params[0] = (byte) (startIndex & 255);
-        params[1] = (byte) ((startIndex & '\uff00') >> 8);
+        params[1] = (byte) ((startIndex & 0xff00) >> 8);
         params[2] = (byte) (count & 255);
-        params[3] = (byte) ((count & '\uff00') >> 8);
+        params[3] = (byte) ((count & 0xff00) >> 8);
         params[4] = (byte) (level & 255);
-        params[5] = (byte) ((level & '\uff00') >> 8);
+        params[5] = (byte) ((level & 0xff00) >> 8);
         this.buildCommandPacket(cmdSearch, this.deviceAddrHigh, this.deviceAddrLow, params, 6);
         if (!this.sendPacket(cmdSearch)) {
             return 2;
@@ -403,9 +403,9 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[4];
         params[0] = (byte) (index & 255);
-        params[1] = (byte) ((index & '\uff00') >> 8);
+        params[1] = (byte) ((index & 0xff00) >> 8);
         params[2] = (byte) (level & 255);
-        params[3] = (byte) ((level & '\uff00') >> 8);
+        params[3] = (byte) ((level & 0xff00) >> 8);
 
         this.buildCommandPacket(cmdStoreChar, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         if (!this.sendPacket(cmdStoreChar)) {
@@ -429,9 +429,9 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[4];
         params[0] = (byte) (startId & 255);
-        params[1] = (byte) (('\uff00' & startId) >> 8);
+        params[1] = (byte) ((0xff00 & startId) >> 8);
         params[2] = (byte) (count & 255);
-        params[3] = (byte) (('\uff00' & count) >> 8);
+        params[3] = (byte) ((0xff00 & count) >> 8);
         this.buildCommandPacket(cmdGetBrokenIds, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         if (!this.sendPacket(cmdGetBrokenIds)) {
             return 2;
@@ -467,7 +467,7 @@ public final class CmdAction implements ErrorCode {
             } else {
                 Arrays.fill(params, 0, maxNameLength + 2, (byte) 0);
                 params[0] = (byte) (id & 255);
-                params[1] = (byte) ((id & '\uff00') >> 8);
+                params[1] = (byte) ((id & 0xff00) >> 8);
                 System.arraycopy(noteBytes, 0, params, 2, Math.min(noteBytes.length, maxNameLength));
                 this.buildDataPacket(cmdSetIdNote, this.deviceAddrHigh, this.deviceAddrLow, params, maxNameLength + 2);
                 if (!this.sendDataPacket(cmdSetIdNote)) {
@@ -487,7 +487,7 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[2];
         params[0] = (byte) (index & 255);
-        params[1] = (byte) ((index & '\uff00') >> 8);
+        params[1] = (byte) ((index & 0xff00) >> 8);
         this.buildCommandPacket(cmdUpChar, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
         if (!this.sendPacket(cmdUpChar)) {
             return 2;
@@ -597,7 +597,7 @@ public final class CmdAction implements ErrorCode {
             if (result != 0) {
                 return result;
             } else {
-                paramValue[0] = this.sendBuffer[13] << 24 & -16777216 | this.sendBuffer[12] << 16 & 16711680 | this.sendBuffer[11] << 8 & '\uff00' | this.sendBuffer[10] & 255;
+                paramValue[0] = this.sendBuffer[13] << 24 & 0xff000000 | this.sendBuffer[12] << 16 & 0xff0000 | this.sendBuffer[11] << 8 & 0xff00 | this.sendBuffer[10] & 255;
                 return 0;
             }
         }
@@ -610,7 +610,7 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[2];
         params[0] = (byte) (id & 255);
-        params[1] = (byte) ((id & '\uff00') >> 8);
+        params[1] = (byte) ((id & 0xff00) >> 8);
         this.buildCommandPacket(cmdGetIdNote, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
         if (!this.sendPacket(cmdGetIdNote)) {
             return 2;
@@ -733,7 +733,7 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[2];
         params[0] = (byte) (level & 255);
-        params[1] = (byte) ((level & '\uff00') >> 8);
+        params[1] = (byte) ((level & 0xff00) >> 8);
         this.buildCommandPacket(cmdGenerate, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
         return !this.sendPacket(cmdGenerate) ? 2 : this.getResultCode();
     }
@@ -745,9 +745,9 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[4];
         params[0] = (byte) (index & 255);
-        params[1] = (byte) ((index & '\uff00') >> 8);
+        params[1] = (byte) ((index & 0xff00) >> 8);
         params[2] = (byte) (level & 255);
-        params[3] = (byte) ((level & '\uff00') >> 8);
+        params[3] = (byte) ((level & 0xff00) >> 8);
 
         this.buildCommandPacket(cmdLoadChar, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         return !this.sendPacket(cmdLoadChar) ? 2 : this.getResultCode();
@@ -760,9 +760,9 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[4];
         params[0] = (byte) (startIndex & 255);
-        params[1] = (byte) ((startIndex & '\uff00') >> 8);
+        params[1] = (byte) ((startIndex & 0xff00) >> 8);
         params[2] = (byte) (count & 255);
-        params[3] = (byte) ((count & '\uff00') >> 8);
+        params[3] = (byte) ((count & 0xff00) >> 8);
 
 
         this.buildCommandPacket(cmdGetEmptyId, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
@@ -795,7 +795,7 @@ public final class CmdAction implements ErrorCode {
                  return result;
              } else {
                  localData[0] = (byte) (index & 255);
-                 localData[1] = (byte) ((index & '\uff00') >> 8);
+                 localData[1] = (byte) ((index & 0xff00) >> 8);
 
                  System.arraycopy(data, 0, localData, 2, this.dataChunkSize);
                  buildDataPacket(cmdDownChar, this.deviceAddrHigh, this.deviceAddrLow, localData, localData.length);
@@ -816,7 +816,7 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[2];
         params[0] = (byte) (index & 255);
-        params[1] = (byte) ((index & '\uff00') >> 8);
+        params[1] = (byte) ((index & 0xff00) >> 8);
         this.buildCommandPacket(cmdGetStatus, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
         if (!this.sendPacket(cmdGetStatus)) {
             return 2;
@@ -866,9 +866,9 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[4];
         params[0] = (byte) (startIndex & 255);
-        params[1] = (byte) ((startIndex & '\uff00') >> 8);
+        params[1] = (byte) ((startIndex & 0xff00) >> 8);
         params[2] = (byte) (count & 255);
-        params[3] = (byte) ((count & '\uff00') >> 8);
+        params[3] = (byte) ((count & 0xff00) >> 8);
         this.buildCommandPacket(cmdDeleteChar, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         return !this.sendPacket(cmdDeleteChar) ? 2 : this.getResultCode();
     }
@@ -880,9 +880,9 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[4];
         params[0] = (byte) (id & 255);
-        params[1] = (byte) ((id & '\uff00') >> 8);
+        params[1] = (byte) ((id & 0xff00) >> 8);
         params[2] = (byte) (level & 255);
-        params[3] = (byte) ((level & '\uff00') >> 8);
+        params[3] = (byte) ((level & 0xff00) >> 8);
         this.buildCommandPacket(cmdVerify, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         if (!this.sendPacket(cmdVerify)) {
             return 2;
@@ -903,10 +903,10 @@ public final class CmdAction implements ErrorCode {
         }
 
         byte[] params = new byte[4];
-        params[0] = (byte) 1;
-        params[1] = (byte) 0;
+        params[0] = 1;
+        params[1] = 0;
         params[2] = (byte) (flag & 255);
-        params[3] = (byte) ((flag & '\uff00') >> 8);
+        params[3] = (byte) ((flag & 0xff00) >> 8);
         this.buildCommandPacket(cmdGetEnrollCount, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         if (!this.sendPacket(cmdGetEnrollCount)) {
             return 2;
@@ -928,7 +928,7 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[3];
         params[0] = (byte) (startIndex & 255);
-        params[1] = (byte) ((startIndex & '\uff00') >> 8);
+        params[1] = (byte) ((startIndex & 0xff00) >> 8);
         params[2] = (byte) count;
         this.buildCommandPacket(cmdMerge, this.deviceAddrHigh, this.deviceAddrLow, params, 3);
         return !this.sendPacket(cmdMerge) ? 2 : this.getResultCode();
@@ -941,9 +941,9 @@ public final class CmdAction implements ErrorCode {
 
         byte[] params = new byte[4];
         params[0] = (byte) (srcIndex & 255);
-        params[1] = (byte) ((srcIndex & '\uff00') >> 8);
+        params[1] = (byte) ((srcIndex & 0xff00) >> 8);
         params[2] = (byte) (desIndex & 255);
-        params[3] = (byte) ((desIndex & '\uff00') >> 8);
+        params[3] = (byte) ((desIndex & 0xff00) >> 8);
         this.buildCommandPacket(cmdMatch, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         return !this.sendPacket(cmdMatch) ? 2 : this.getResultCode();
     }
