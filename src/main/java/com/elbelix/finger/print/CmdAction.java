@@ -38,7 +38,7 @@ public final class CmdAction implements ErrorCode {
     protected final short cmdGetBitmap = 32;
     protected final short cmdDetectFinger = 33;
     protected final short cmdUpLoadBitmap = 34;
-    protected final short cmdCode35 = 35;
+    protected final short cmdDownLoadBitmap = 35;
     protected final short cmdSledCtrl = 36;
     protected final short cmdStoreChar = 64;
     protected final short cmdLoadChar = 65;
@@ -149,7 +149,7 @@ public final class CmdAction implements ErrorCode {
 
             System.arraycopy(this.recvBuffer, 0, this.sendBuffer, this.headerSize, chunkLen);
             this.packetLength = this.headerSize + chunkLen;
-            if (!this.checkPacket(this.sendBuffer, this.packetLength, (short) this.dataWord, (short) 34)) {
+            if (!this.checkPacket(this.sendBuffer, this.packetLength, (short) this.dataWord, this.cmdUpLoadBitmap)) {
                 return false;
             }
 
@@ -176,7 +176,7 @@ public final class CmdAction implements ErrorCode {
 
             System.arraycopy(this.recvBuffer, 0, this.sendBuffer, this.headerSize, chunkLen);
             this.packetLength = this.headerSize + chunkLen;
-            if (!this.checkPacket(this.sendBuffer, this.packetLength, (short) this.dataWord, (short) 34)) {
+            if (!this.checkPacket(this.sendBuffer, this.packetLength, (short) this.dataWord, this.cmdUpLoadBitmap)) {
                 return false;
             }
 
@@ -236,8 +236,8 @@ public final class CmdAction implements ErrorCode {
     }
 
     private void buildDataPacket(short cmd, byte deviceAddrHigh, byte deviceAddrLow, byte[] payload, int payloadLen) {
-        this.sendBuffer[0] = (byte) 90;
-        this.sendBuffer[1] = (byte) -91;
+        this.sendBuffer[0] = (byte) (this.recvPrefixWord & 255);
+        this.sendBuffer[1] = (byte) (this.recvPrefixWord >> 8 & 255);
         this.sendBuffer[2] = deviceAddrHigh;
         this.sendBuffer[3] = deviceAddrLow;
         this.sendBuffer[4] = (byte) (cmd & 255);
@@ -340,7 +340,7 @@ public final class CmdAction implements ErrorCode {
         }
 
         this.buildCommandPacket(cmdTestConnection, this.deviceAddrHigh, this.deviceAddrLow, this.recvBuffer, 0);
-        return !this.sendPacket(cmdTestConnection) ? 2 : this.getResultCode();
+        return !this.sendPacket(cmdTestConnection) ? ERR_CONNECTION : this.getResultCode();
     }
 
     public final int sledCtrl2(int mode) {
@@ -352,7 +352,7 @@ public final class CmdAction implements ErrorCode {
         params[0] = (byte) (mode & 255);
         params[1] = (byte) ((mode & 0xff00) >> 8);
         this.buildCommandPacket(cmdSledCtrl, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
-        return !this.sendPacket(cmdSledCtrl) ? 2 : this.getResultCode();
+        return !this.sendPacket(cmdSledCtrl) ? ERR_CONNECTION : this.getResultCode();
     }
 
     public final int setParam2(int paramId, int paramValue) {
@@ -367,7 +367,7 @@ public final class CmdAction implements ErrorCode {
         params[3] = (byte) ((paramValue & 0xff0000) >> 16);
         params[4] = (byte) ((paramValue & 0xff000000) >> 24);
         this.buildCommandPacket(cmdSetParam, this.deviceAddrHigh, this.deviceAddrLow, params, 5);
-        return !this.sendPacket(cmdSetParam) ? 2 : this.getResultCode();
+        return !this.sendPacket(cmdSetParam) ? ERR_CONNECTION : this.getResultCode();
     }
 
     public final int search2(int startIndex, int count, int level, int[] index, int[] score) {
@@ -384,7 +384,7 @@ public final class CmdAction implements ErrorCode {
         params[5] = (byte) ((level & 0xff00) >> 8);
         this.buildCommandPacket(cmdSearch, this.deviceAddrHigh, this.deviceAddrLow, params, 6);
         if (!this.sendPacket(cmdSearch)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result == 0) {
@@ -409,11 +409,11 @@ public final class CmdAction implements ErrorCode {
 
         this.buildCommandPacket(cmdStoreChar, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         if (!this.sendPacket(cmdStoreChar)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
-                if (result == 24) {
+                if (result == ERR_DUPLICATION_ID) {
                     outputIndex[0] = makeWord(this.sendBuffer[10], this.sendBuffer[11]);
                 }
             }
@@ -434,7 +434,7 @@ public final class CmdAction implements ErrorCode {
         params[3] = (byte) ((0xff00 & count) >> 8);
         this.buildCommandPacket(cmdGetBrokenIds, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         if (!this.sendPacket(cmdGetBrokenIds)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result == 0) {
@@ -459,7 +459,7 @@ public final class CmdAction implements ErrorCode {
         data[1] = (byte) ((maxNameLength + 2) >> 8);
         this.buildCommandPacket(cmdSetIdNote, this.deviceAddrHigh, this.deviceAddrLow, data, 2);
         if (!this.sendPacket(cmdSetIdNote)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
@@ -471,7 +471,7 @@ public final class CmdAction implements ErrorCode {
                 System.arraycopy(noteBytes, 0, params, 2, Math.min(noteBytes.length, maxNameLength));
                 this.buildDataPacket(cmdSetIdNote, this.deviceAddrHigh, this.deviceAddrLow, params, maxNameLength + 2);
                 if (!this.sendDataPacket(cmdSetIdNote)) {
-                    return 2;
+                    return ERR_CONNECTION;
                 } else {
                     result = this.getResultCode();
                     return result != 0 ? result : 0;
@@ -490,13 +490,13 @@ public final class CmdAction implements ErrorCode {
         params[1] = (byte) ((index & 0xff00) >> 8);
         this.buildCommandPacket(cmdUpChar, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
         if (!this.sendPacket(cmdUpChar)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
                 return result;
             } else if (!this.receiveAnswer(cmdUpChar)) {
-                return 2;
+                return ERR_CONNECTION;
             } else {
                 result = this.getResultCode();
                 if (result != 0) {
@@ -517,7 +517,7 @@ public final class CmdAction implements ErrorCode {
         byte[] params = new byte[]{(byte) index};
         this.buildCommandPacket(cmdUpLoadBitmap, this.deviceAddrHigh, this.deviceAddrLow, params, 1);
         if (!this.sendPacket(cmdUpLoadBitmap)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
@@ -530,7 +530,7 @@ public final class CmdAction implements ErrorCode {
                 }
 
                 if (w < 0 || h < 0 || w * h > output.length) {
-                    return 2;
+                    return ERR_CONNECTION;
                 }
 
                 boolean isReceived;
@@ -573,7 +573,7 @@ public final class CmdAction implements ErrorCode {
                 }
 
                 if (!isReceived) {
-                    return 2;
+                    return ERR_CONNECTION;
                 } else {
                     width[0] = w;
                     height[0] = h;
@@ -591,7 +591,7 @@ public final class CmdAction implements ErrorCode {
         byte[] params = new byte[]{(byte) paramId};
         this.buildCommandPacket(cmdGetParam, this.deviceAddrHigh, this.deviceAddrLow, params, 1);
         if (!this.sendPacket(cmdGetParam)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
@@ -613,13 +613,13 @@ public final class CmdAction implements ErrorCode {
         params[1] = (byte) ((id & 0xff00) >> 8);
         this.buildCommandPacket(cmdGetIdNote, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
         if (!this.sendPacket(cmdGetIdNote)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
                 return result;
             } else if (!this.receiveAnswer(cmdGetIdNote)) {
-                return 2;
+                return ERR_CONNECTION;
             } else {
                 result = this.getResultCode();
                 if (result != 0) {
@@ -649,7 +649,7 @@ public final class CmdAction implements ErrorCode {
         params[1] = (byte) (moduleSnLength >> 8);
         this.buildCommandPacket(cmdSetModuleSn, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
         if (!this.sendPacket(cmdSetModuleSn)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
@@ -657,7 +657,7 @@ public final class CmdAction implements ErrorCode {
             } else {
                 this.buildDataPacket(cmdSetModuleSn, this.deviceAddrHigh, this.deviceAddrLow, localData, moduleSnLength);
                 if (!this.sendDataPacket(cmdSetModuleSn)) {
-                    return 2;
+                    return ERR_CONNECTION;
                 } else {
                     result = this.getResultCode();
                     return result != 0 ? result : 0;
@@ -673,7 +673,7 @@ public final class CmdAction implements ErrorCode {
 
         this.buildCommandPacket(cmdDetectFinger, this.deviceAddrHigh, this.deviceAddrLow, this.recvBuffer, 0);
         if (!this.sendPacket(cmdDetectFinger)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
@@ -692,7 +692,7 @@ public final class CmdAction implements ErrorCode {
 
         this.buildCommandPacket(cmdGetDeviceInfo, this.deviceAddrHigh, this.deviceAddrLow, this.recvBuffer, 0);
         if (!this.sendPacket(cmdGetDeviceInfo)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
@@ -700,7 +700,7 @@ public final class CmdAction implements ErrorCode {
             } else {
                 short len = makeWord(this.sendBuffer[10], this.sendBuffer[11]);
                 if (!this.receiveAnswer(cmdGetDeviceInfo)) {
-                    return 2;
+                    return ERR_CONNECTION;
                 } else {
                     result = this.getResultCode();
                     if (result != 0) {
@@ -723,7 +723,7 @@ public final class CmdAction implements ErrorCode {
         }
 
         this.buildCommandPacket(cmdGetBitmap, this.deviceAddrHigh, this.deviceAddrLow, this.recvBuffer, 0);
-        return !this.sendPacket(cmdGetBitmap) ? 2 : this.getResultCode();
+        return !this.sendPacket(cmdGetBitmap) ? ERR_CONNECTION : this.getResultCode();
     }
 
     public final int generate2(int level) {
@@ -735,7 +735,7 @@ public final class CmdAction implements ErrorCode {
         params[0] = (byte) (level & 255);
         params[1] = (byte) ((level & 0xff00) >> 8);
         this.buildCommandPacket(cmdGenerate, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
-        return !this.sendPacket(cmdGenerate) ? 2 : this.getResultCode();
+        return !this.sendPacket(cmdGenerate) ? ERR_CONNECTION : this.getResultCode();
     }
 
     public final int loadChar2(int index, int level) {
@@ -750,7 +750,7 @@ public final class CmdAction implements ErrorCode {
         params[3] = (byte) ((level & 0xff00) >> 8);
 
         this.buildCommandPacket(cmdLoadChar, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
-        return !this.sendPacket(cmdLoadChar) ? 2 : this.getResultCode();
+        return !this.sendPacket(cmdLoadChar) ? ERR_CONNECTION : this.getResultCode();
     }
 
     public final int getEmptyId2(int startIndex, int count, int[] index) {
@@ -767,7 +767,7 @@ public final class CmdAction implements ErrorCode {
 
         this.buildCommandPacket(cmdGetEmptyId, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         if (!this.sendPacket(cmdGetEmptyId)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result == 0) {
@@ -788,7 +788,7 @@ public final class CmdAction implements ErrorCode {
         byte[] params = new byte[]{(byte) (this.dataChunkSize + 2), (byte) ((this.dataChunkSize + 2) >> 8)};
         this.buildCommandPacket(cmdDownChar, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
          if (!this.sendPacket(cmdDownChar)) {
-             return 2;
+             return ERR_CONNECTION;
          } else {
              int result = this.getResultCode();
              if (result != 0) {
@@ -800,7 +800,7 @@ public final class CmdAction implements ErrorCode {
                  System.arraycopy(data, 0, localData, 2, this.dataChunkSize);
                  buildDataPacket(cmdDownChar, this.deviceAddrHigh, this.deviceAddrLow, localData, localData.length);
                  if (!this.sendDataPacket(cmdDownChar)) {
-                     return 2;
+                     return ERR_CONNECTION;
                  } else {
                      result = this.getResultCode();
                      return result != 0 ? result : 0;
@@ -819,7 +819,7 @@ public final class CmdAction implements ErrorCode {
         params[1] = (byte) ((index & 0xff00) >> 8);
         this.buildCommandPacket(cmdGetStatus, this.deviceAddrHigh, this.deviceAddrLow, params, 2);
         if (!this.sendPacket(cmdGetStatus)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
@@ -838,13 +838,13 @@ public final class CmdAction implements ErrorCode {
 
         this.buildCommandPacket(cmdGetModuleSn, this.deviceAddrHigh, this.deviceAddrLow, this.recvBuffer, 0);
         if (!this.sendPacket(cmdGetModuleSn)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result != 0) {
                 return result;
             } else if (!this.receiveAnswer(cmdGetModuleSn)) {
-                return 2;
+                return ERR_CONNECTION;
             } else {
                 result = this.getResultCode();
                 if (result != 0) {
@@ -870,7 +870,7 @@ public final class CmdAction implements ErrorCode {
         params[2] = (byte) (count & 255);
         params[3] = (byte) ((count & 0xff00) >> 8);
         this.buildCommandPacket(cmdDeleteChar, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
-        return !this.sendPacket(cmdDeleteChar) ? 2 : this.getResultCode();
+        return !this.sendPacket(cmdDeleteChar) ? ERR_CONNECTION : this.getResultCode();
     }
 
     public final int verify2(int id, int level, int[] score) {
@@ -885,7 +885,7 @@ public final class CmdAction implements ErrorCode {
         params[3] = (byte) ((level & 0xff00) >> 8);
         this.buildCommandPacket(cmdVerify, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         if (!this.sendPacket(cmdVerify)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result == 0) {
@@ -909,7 +909,7 @@ public final class CmdAction implements ErrorCode {
         params[3] = (byte) ((flag & 0xff00) >> 8);
         this.buildCommandPacket(cmdGetEnrollCount, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
         if (!this.sendPacket(cmdGetEnrollCount)) {
-            return 2;
+            return ERR_CONNECTION;
         } else {
             int result = this.getResultCode();
             if (result == 0) {
@@ -931,7 +931,7 @@ public final class CmdAction implements ErrorCode {
         params[1] = (byte) ((startIndex & 0xff00) >> 8);
         params[2] = (byte) count;
         this.buildCommandPacket(cmdMerge, this.deviceAddrHigh, this.deviceAddrLow, params, 3);
-        return !this.sendPacket(cmdMerge) ? 2 : this.getResultCode();
+        return !this.sendPacket(cmdMerge) ? ERR_CONNECTION : this.getResultCode();
     }
 
     public final int match2(int srcIndex, int desIndex) {
@@ -945,6 +945,6 @@ public final class CmdAction implements ErrorCode {
         params[2] = (byte) (desIndex & 255);
         params[3] = (byte) ((desIndex & 0xff00) >> 8);
         this.buildCommandPacket(cmdMatch, this.deviceAddrHigh, this.deviceAddrLow, params, 4);
-        return !this.sendPacket(cmdMatch) ? 2 : this.getResultCode();
+        return !this.sendPacket(cmdMatch) ? ERR_CONNECTION : this.getResultCode();
     }
 }

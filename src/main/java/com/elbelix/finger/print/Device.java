@@ -112,7 +112,7 @@ public final class Device implements ErrorCode {
         return commands.upLoadBitmap2(bufferID, buffer, widthGetter, heightGetter, null);
     }
     public final synchronized int downLoadBitmap(byte[] buffer, int imageWidth, int imageHeight) {
-        Log.d("CmdAction", "downLoadBitmap(); cmd: " + String.format("0x%02x", Short.valueOf((short) 0x23)));
+        Log.d("CmdAction", "downLoadBitmap(); cmd: " + String.format("0x%02x", commands.cmdDownLoadBitmap));
         return 0;
     }
     public final synchronized int generate(int bufferID) {

@@ -24,7 +24,7 @@ class EnrollTask extends Device.SyncTask {
             return;
         } else {
             if (empty[0] <= 0 || empty[0] > max) {
-                forwarder.onFailed(29);
+                forwarder.onFailed(ErrorCode.ERR_INVALID_TMPL_NO);
                 return;
             }
         }
@@ -37,7 +37,7 @@ class EnrollTask extends Device.SyncTask {
         }
 
         if (status[0] == 1) {
-            forwarder.onFailed(19);
+            forwarder.onFailed(ErrorCode.ERR_TMPL_NOT_EMPTY);
             return;
         }
 
@@ -68,7 +68,7 @@ class EnrollTask extends Device.SyncTask {
             }
             ret = device.commands.generate2(i);
             if (ret != 0) {
-                if (ret == 25) {
+                if (ret == ErrorCode.ERR_BAD_QUALITY) {
                     // 重新采集当前这一步
                     meetEnrollFailed = true;
                     i--;

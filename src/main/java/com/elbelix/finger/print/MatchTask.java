@@ -32,7 +32,7 @@ final class MatchTask extends Device.SyncTask {
             return;
         }
         if (existTemplate[0] == 0) {
-            matchExForwarder.onFailed(20);
+            matchExForwarder.onFailed(ErrorCode.ERR_ALL_TMPL_EMPTY);
             return;
         }
 

@@ -25,7 +25,7 @@ class RecvCharTask extends Device.SyncTask {
         }
         // empty
         if (statusBuf[0] == 0) {
-            forwarder.onFailed(20);
+            forwarder.onFailed(ErrorCode.ERR_ALL_TMPL_EMPTY);
             return;
         }
 
@@ -35,7 +35,7 @@ class RecvCharTask extends Device.SyncTask {
             return;
         }
 
-        byte[] buf = new byte[498];
+        byte[] buf = new byte[device.commands.dataChunkSize];
         ret = device.commands.upChar2(0, buf);
         if (ret != 0) {
             forwarder.onFailed(ret);

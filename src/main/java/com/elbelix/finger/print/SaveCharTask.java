@@ -31,7 +31,7 @@ final class SaveCharTask extends Device.SyncTask {
         }
 
         if (idCode[0] <= 0 || idCode[0] > maxCount) {
-            saveCharForwarder.onFailed(29);
+            saveCharForwarder.onFailed(ErrorCode.ERR_INVALID_TMPL_NO);
             return;
         }
 
@@ -42,7 +42,7 @@ final class SaveCharTask extends Device.SyncTask {
             return;
         }
         if (existTemplate[0] == 1) {
-            saveCharForwarder.onFailed(19);
+            saveCharForwarder.onFailed(ErrorCode.ERR_TMPL_NOT_EMPTY);
             return;
         }
 

@@ -70,18 +70,18 @@ public final class UartController extends BaseController {
     private boolean writeData(byte[] buffer, int size) {
         boolean result = false;
         synchronized (lock) {
-            final int count = size / 0x200;
-            final int remainder = size % 0x200;
+            final int count = size / bufferSize;
+            final int remainder = size % bufferSize;
             int i = 0;
             while (i < count) {
-                System.arraycopy(buffer, i * 0x200, this.buffer, 0, 0x200);
-                if (!serialPort.a(this.buffer, 0x200)) {
+                System.arraycopy(buffer, i * bufferSize, this.buffer, 0, bufferSize);
+                if (!serialPort.a(this.buffer, bufferSize)) {
                     return result;
                 }
                 ++i;
             }
             if (remainder > 0) {
-                System.arraycopy(buffer, i * 0x200, this.buffer, 0, remainder);
+                System.arraycopy(buffer, i * bufferSize, this.buffer, 0, remainder);
                 if (!serialPort.a(this.buffer, remainder)) {
                     return result;
                 }
@@ -92,21 +92,21 @@ public final class UartController extends BaseController {
     private boolean readData(byte[] buffer, int size) {
         boolean result = false;
         synchronized (lock) {
-            final int count = size / 0x200;
-            final int remainder = size % 0x200;
+            final int count = size / bufferSize;
+            final int remainder = size % bufferSize;
             int i = 0;
             while (i < count) {
-                if (!serialPort.b(this.buffer, 0x200)) {
+                if (!serialPort.b(this.buffer, bufferSize)) {
                     return result;
                 }
-                System.arraycopy(this.buffer, 0, buffer, i * 0x200, 0x200);
+                System.arraycopy(this.buffer, 0, buffer, i * bufferSize, bufferSize);
                 ++i;
             }
             if (remainder > 0) {
                 if (!serialPort.b(this.buffer, remainder)) {
                     return result;
                 }
-                System.arraycopy(this.buffer, 0, buffer, i * 0x200, remainder);
+                System.arraycopy(this.buffer, 0, buffer, i * bufferSize, remainder);
             }
             return true;
         }

@@ -28,7 +28,7 @@ class VerifyByIndexTask extends Device.SyncTask {
             return;
         }
         if (statusBuf[0] == 0) {
-            forwarder.onFailed(20);
+            forwarder.onFailed(ErrorCode.ERR_ALL_TMPL_EMPTY);
             return;
         }
 

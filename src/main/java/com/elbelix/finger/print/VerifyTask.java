@@ -59,7 +59,7 @@ class VerifyTask extends Device.SyncTask {
             } else {
                 forwarder.onFailed(ret);
 
-                if (ret == 2) {
+                if (ret == ErrorCode.ERR_CONNECTION) {
                     break;
                 }
                 else {

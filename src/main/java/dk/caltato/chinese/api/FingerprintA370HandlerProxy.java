@@ -48,7 +48,7 @@ public class FingerprintA370HandlerProxy extends KrollProxy {
 	}
 
 	private void setHandlerCallback(Object cb) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Log.w("Fingerprint Module", "setHandlerCallback is not available until API level 14");
 		}
 	}
@@ -207,7 +207,7 @@ public class FingerprintA370HandlerProxy extends KrollProxy {
 	public void setFingerprintTypeSmall()
 	{
 		if (mDevice == null) {
-			asyncFingerprint.setFingerprintType ( 40044 );
+			asyncFingerprint.setFingerprintType ( AsyncFingerprint.SMALL_SENSOR );
 		}
 	}
 

@@ -245,7 +245,7 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 	}
 	
 	private void setHandlerCallback(Object value) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Log.w("RFID Module", "setHandlerCallback is not available until API level 14");
 		}
 		
