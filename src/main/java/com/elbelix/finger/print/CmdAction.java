@@ -16,7 +16,7 @@ public final class CmdAction implements ErrorCode {
     private final int timeoutMs = 5000;
 
     protected final int sendPrefixWord = 0xaa55;
-    protected final int recvPrefixWord = 0xa55a;
+    protected final int sendDataPrefixWord = 0xa55a;
     protected final int ackWord = 0x55aa;
     protected final int dataWord = 0x5aa5;
     protected final int commandTimeoutMs = 2000;
@@ -236,8 +236,8 @@ public final class CmdAction implements ErrorCode {
     }
 
     private void buildDataPacket(short cmd, byte deviceAddrHigh, byte deviceAddrLow, byte[] payload, int payloadLen) {
-        this.sendBuffer[0] = (byte) (this.recvPrefixWord & 255);
-        this.sendBuffer[1] = (byte) (this.recvPrefixWord >> 8 & 255);
+        this.sendBuffer[0] = (byte) (this.sendDataPrefixWord & 255);
+        this.sendBuffer[1] = (byte) (this.sendDataPrefixWord >> 8 & 255);
         this.sendBuffer[2] = deviceAddrHigh;
         this.sendBuffer[3] = deviceAddrLow;
         this.sendBuffer[4] = (byte) (cmd & 255);
@@ -272,12 +272,12 @@ public final class CmdAction implements ErrorCode {
 
     private boolean receiveResponse(short expectedCmd) {
         byte[] header = new byte[8];
-        byte[] emptyPrefix = new byte[this.ackPacketSize];
+        byte[] filler = new byte[this.ackPacketSize];
         Arrays.fill(header, (byte) 0);
-        Arrays.fill(emptyPrefix, (byte) -81);
+        Arrays.fill(filler, (byte) -81);
 
         // Keep polling while the device returns only 0xAF filler bytes
-        boolean hasData;
+        boolean onlyFiller;
         do {
             Arrays.fill(this.sendBuffer, 0, this.ackPacketSize, (byte) 0);
             header[0] = -17;
@@ -288,8 +288,8 @@ public final class CmdAction implements ErrorCode {
             }
 
             SystemClock.sleep(pollIntervalMs);
-            hasData = prefixMatches(this.sendBuffer, emptyPrefix, this.ackPacketSize);
-        } while (hasData);
+            onlyFiller = prefixMatches(this.sendBuffer, filler, this.ackPacketSize);
+        } while (onlyFiller);
 
         this.packetLength = this.ackPacketSize;
         return this.checkPacket(this.sendBuffer, this.packetLength, (short) this.ackWord, expectedCmd);
@@ -301,12 +301,12 @@ public final class CmdAction implements ErrorCode {
 
     private boolean receiveDataPacket(short expectedCmd) {
         byte[] header = new byte[8];
-        byte[] emptyPrefix = new byte[this.headerSize];
+        byte[] filler = new byte[this.headerSize];
         Arrays.fill(header, (byte) 0);
-        Arrays.fill(emptyPrefix, (byte) -81);
+        Arrays.fill(filler, (byte) -81);
 
         // Keep polling while the device returns only 0xAF filler bytes
-        boolean hasData;
+        boolean onlyFiller;
         do {
             header[0] = -17;
             header[1] = 21;
@@ -316,8 +316,8 @@ public final class CmdAction implements ErrorCode {
             }
 
             SystemClock.sleep(pollIntervalMs);
-            hasData = prefixMatches(this.sendBuffer, emptyPrefix, this.headerSize - 2);
-        } while (hasData);
+            onlyFiller = prefixMatches(this.sendBuffer, filler, this.headerSize - 2);
+        } while (onlyFiller);
 
         int dataLength = (this.sendBuffer[7] << 8 & 0xff00) | this.sendBuffer[6] & 0xff;
         dataLength += 2;
@@ -537,9 +537,9 @@ public final class CmdAction implements ErrorCode {
                 if (controller instanceof UsbDeviceController) {
                     int imageSize = w * h;
                     byte[] header = new byte[8];
-                    byte[] emptyPrefix = new byte[8];
+                    byte[] filler = new byte[8];
                     Arrays.fill(header, (byte) 0);
-                    Arrays.fill(emptyPrefix, (byte) -81);
+                    Arrays.fill(filler, (byte) -81);
 
                     if (imageSize < 65536) {
                         header[0] = -17;

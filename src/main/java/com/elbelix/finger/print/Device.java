@@ -102,8 +102,8 @@ public final class Device implements ErrorCode {
         return commands.setModuleSn2(moduleSn) == ERR_SUCCESS;
     }
     public final synchronized boolean detectFinger() {
-        final int[] lenthGetter = new int[1];
-        return this.commands.detectFinger2(lenthGetter) == ERR_SUCCESS && lenthGetter[0] == 0x01;
+        final int[] flagGetter = new int[1];
+        return this.commands.detectFinger2(flagGetter) == ERR_SUCCESS && flagGetter[0] == 0x01;
     }
     public final synchronized boolean getBitmap() {
         return commands.getBitmap2() == ERR_SUCCESS;

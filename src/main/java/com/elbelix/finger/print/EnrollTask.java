@@ -87,8 +87,8 @@ class EnrollTask extends Device.SyncTask {
             return;
         }
 
-        int[] score = new int[1];
-        ret = device.commands.storeChar2(empty[0], 0, score);
+        int[] duplicateId = new int[1];
+        ret = device.commands.storeChar2(empty[0], 0, duplicateId);
         if (ret != 0) {
             device.commands.sledCtrl2(0);
             forwarder.onFailed(ret);

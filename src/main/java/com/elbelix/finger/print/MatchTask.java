@@ -53,16 +53,16 @@ final class MatchTask extends Device.SyncTask {
         matchExForwarder.onEndRecv();
 
         if (withBitmap) {
-            int[] featureSize = new int[1];
-            int[] imageSize = new int[1];
-            errorCode = device.commands.upLoadBitmap2(0, device.dataBuffer, featureSize,
-                    imageSize, new BitmapProgressForwarder(this, matchExForwarder));
+            int[] width = new int[1];
+            int[] height = new int[1];
+            errorCode = device.commands.upLoadBitmap2(0, device.dataBuffer, width,
+                    height, new BitmapProgressForwarder(this, matchExForwarder));
             if (errorCode != 0) {
                 device.commands.sledCtrl2(0);
                 matchExForwarder.onFailed(errorCode);
                 return;
             }
-            Bitmap bitmap = ImageUtils.toBitmap(device.dataBuffer, device.scratchBuffer, featureSize[0], imageSize[0]);
+            Bitmap bitmap = ImageUtils.toBitmap(device.dataBuffer, device.scratchBuffer, width[0], height[0]);
             matchExForwarder.onBitmap(bitmap);
         }
 

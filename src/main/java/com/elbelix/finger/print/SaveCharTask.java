@@ -53,8 +53,8 @@ final class SaveCharTask extends Device.SyncTask {
         }
 
         pageId = idCode[0];
-        int[] confidence = new int[1];
-        errorCode = device.commands.storeChar2(pageId, 0, confidence);
+        int[] duplicateId = new int[1];
+        errorCode = device.commands.storeChar2(pageId, 0, duplicateId);
         if (errorCode != 0) {
             saveCharForwarder.onFailed(errorCode);
             return;

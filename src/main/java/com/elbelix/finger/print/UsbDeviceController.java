@@ -135,7 +135,7 @@ public final class UsbDeviceController extends BaseController {
 		return result;
 	}
 
-	private boolean bulkRead(byte[] file, int size) {
+	private boolean bulkRead(byte[] dst, int size) {
 		boolean ret = false;
 		synchronized (lock) {
 			int count = size / inPacketSize;
@@ -148,7 +148,7 @@ public final class UsbDeviceController extends BaseController {
 								inPacketSize, 5000) != inPacketSize) {
 					return ret;
 				}
-				System.arraycopy(buffer, 0, file, pos, inPacketSize);
+				System.arraycopy(buffer, 0, dst, pos, inPacketSize);
 				pos += inPacketSize;
 			}
 
@@ -158,7 +158,7 @@ public final class UsbDeviceController extends BaseController {
 								length, 5000) != length) {
 					return ret;
 				}
-				System.arraycopy(buffer, 0, file, pos, length);
+				System.arraycopy(buffer, 0, dst, pos, length);
 			}
 			ret = true;
 		}

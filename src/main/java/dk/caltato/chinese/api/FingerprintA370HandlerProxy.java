@@ -30,8 +30,8 @@ public class FingerprintA370HandlerProxy extends KrollProxy {
 
 	@Override
 	public void handleCreationArgs(KrollModule createdInModule, Object[] args) {
-		Activity each = TiApplication.getAppCurrentActivity();
-		if (each == null) {
+		Activity activity = TiApplication.getAppCurrentActivity();
+		if (activity == null) {
 			Log.e("Fingerprint Module", "Current activity is null");
 			return;
 		} else {
@@ -128,10 +128,10 @@ public class FingerprintA370HandlerProxy extends KrollProxy {
 			case ApiModule.VALIDATE_RESULT1:
 				Log.i("Fingerprint Module", "VALIDATE_RESULT1");
 
-				boolean pageId2 = (Boolean) msg.obj;
+				boolean matched = (Boolean) msg.obj;
 
 				data.put("what", ApiModule.VALIDATE_RESULT1);
-				data.put("matched", pageId2);
+				data.put("matched", matched);
 				dispatchCallback("onHandler", data);
 
 				break;

@@ -45,7 +45,7 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 	private String stx_str = "20 00";//发送串首
 
 	private String currentCmd = "1";
-	private String lastId = "";    //上一次接收到的数据
+	private String lastReceived = "";    //上一次接收到的数据
 	private String beforeStr = "";
 	
 	boolean auto_state = true;
@@ -334,13 +334,13 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 							 * 对接收到的数据进行保存
 							 */
 							display = bytes2HexString(receiveBuffer,size);
-							Log.i("SIBO RFID 1", "["+lastId+"]");
+							Log.i("SIBO RFID 1", "["+lastReceived+"]");
 							Log.i("SIBO RFID 2", "["+display+"]");
 							/**
 							 * 当size大于2 且上一次接收到的数据为"20"时，认为本次接收到的是卡号
 							 */
 							if(size>2){
-								if((lastId.trim()).equalsIgnoreCase("20")){
+								if((lastReceived.trim()).equalsIgnoreCase("20")){
 									Message msg = new Message();
 									Bundle bundle = new Bundle();
 									msg.what = 0;
@@ -350,7 +350,7 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 									beep();									
 								}
 							}
-							lastId = display.replace(" ", "");
+							lastReceived = display.replace(" ", "");
 						}catch (Exception e) {
 							Log.e("SIBO_THREAD_ERROR", e.getMessage());
 						}
