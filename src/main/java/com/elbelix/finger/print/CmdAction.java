@@ -473,8 +473,7 @@ public final class CmdAction implements ErrorCode {
                 if (!this.sendDataPacket(cmdSetIdNote)) {
                     return ERR_CONNECTION;
                 } else {
-                    result = this.getResultCode();
-                    return result != 0 ? result : 0;
+                    return this.getResultCode();
                 }
             }
         }
@@ -659,8 +658,7 @@ public final class CmdAction implements ErrorCode {
                 if (!this.sendDataPacket(cmdSetModuleSn)) {
                     return ERR_CONNECTION;
                 } else {
-                    result = this.getResultCode();
-                    return result != 0 ? result : 0;
+                    return this.getResultCode();
                 }
             }
         }
@@ -802,8 +800,7 @@ public final class CmdAction implements ErrorCode {
                  if (!this.sendDataPacket(cmdDownChar)) {
                      return ERR_CONNECTION;
                  } else {
-                     result = this.getResultCode();
-                     return result != 0 ? result : 0;
+                     return this.getResultCode();
                  }
              }
          }

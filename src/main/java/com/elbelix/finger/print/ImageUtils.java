@@ -85,18 +85,14 @@ public final class ImageUtils {
 			}
 		}
 
-		Bitmap bitmap = BitmapFactory.decodeByteArray(local, 0, 1078 + bitmapWidth * HEIGHT);
-
-		return bitmap;
+		return BitmapFactory.decodeByteArray(local, 0, 1078 + bitmapWidth * HEIGHT);
 	}
 
 	public static String toHexString(byte[] value, int size) {
 		StringBuilder hex = new StringBuilder();
-		String sTmp;
 
-		for (int n = 0, len = Math.min(size, value.length + 0); n < len; n++) {
-			sTmp = String.format("%02x", value[n]);
-			hex.append(sTmp);
+		for (int n = 0, len = Math.min(size, value.length); n < len; n++) {
+			hex.append(String.format("%02x", value[n]));
 			hex.append(" ");
 		}
 

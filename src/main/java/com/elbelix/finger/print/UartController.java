@@ -68,7 +68,6 @@ public final class UartController extends BaseController {
         return result;
     }
     private boolean writeData(byte[] buffer, int size) {
-        boolean result = false;
         synchronized (lock) {
             final int count = size / bufferSize;
             final int remainder = size % bufferSize;
@@ -76,35 +75,34 @@ public final class UartController extends BaseController {
             while (i < count) {
                 System.arraycopy(buffer, i * bufferSize, this.buffer, 0, bufferSize);
                 if (!serialPort.a(this.buffer, bufferSize)) {
-                    return result;
+                    return false;
                 }
                 ++i;
             }
             if (remainder > 0) {
                 System.arraycopy(buffer, i * bufferSize, this.buffer, 0, remainder);
                 if (!serialPort.a(this.buffer, remainder)) {
-                    return result;
+                    return false;
                 }
             }
             return true;
         }
     }
     private boolean readData(byte[] buffer, int size) {
-        boolean result = false;
         synchronized (lock) {
             final int count = size / bufferSize;
             final int remainder = size % bufferSize;
             int i = 0;
             while (i < count) {
                 if (!serialPort.b(this.buffer, bufferSize)) {
-                    return result;
+                    return false;
                 }
                 System.arraycopy(this.buffer, 0, buffer, i * bufferSize, bufferSize);
                 ++i;
             }
             if (remainder > 0) {
                 if (!serialPort.b(this.buffer, remainder)) {
-                    return result;
+                    return false;
                 }
                 System.arraycopy(this.buffer, 0, buffer, i * bufferSize, remainder);
             }

@@ -140,7 +140,7 @@ public class FingerprintA370HandlerProxy extends KrollProxy {
 				Integer r = (Integer) msg.obj;
 
 				data.put("what", ApiModule.VALIDATE_RESULT1);
-				data.put("matched", (r == -1) ? false : true);
+				data.put("matched", r != -1);
 				data.put("r", r);
 				dispatchCallback("onHandler", data);
 
@@ -285,7 +285,7 @@ public class FingerprintA370HandlerProxy extends KrollProxy {
 					data.put("msg", TiBlob.blobFromImage(bitmap));
 					dispatchCallback("onHandler", data);
 
-					mHandler.obtainMessage(ApiModule.REGISTER_SUCCESS, Integer.valueOf(1)).sendToTarget();
+					mHandler.obtainMessage(ApiModule.REGISTER_SUCCESS, 1).sendToTarget();
 				}
 
 				@Override

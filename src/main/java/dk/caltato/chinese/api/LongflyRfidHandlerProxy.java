@@ -367,7 +367,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 			send_bffer[5]=0;
 		else
 			for(int i=0;i<len;i++)
-				send_bffer[i+5] = (byte)data[i];
+				send_bffer[i+5] = data[i];
 		int check_num = get_check_num(send_bffer,buf_length);
 		send_bffer[len+5] = (byte)((check_num&0xff00)>>8);
 		send_bffer[len+5+1] = (byte)((check_num&0xff));
@@ -591,7 +591,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 							Bundle bundle = new Bundle();
 
 							msg.what = 0;
-							bundle.putString("card_num", read_mResult+"");
+							bundle.putString("card_num", read_mResult);
 							bundle.putString("uid", byteToHex(code_bffer[6]) +
 								       byteToHex(code_bffer[7]) +
 								       byteToHex(code_bffer[8]) +

@@ -189,9 +189,6 @@ public class SIBORfidHandlerProxy extends KrollProxy {
 			try {
 				mOutputStream.write(outBuffer, 0, outBuffer.length);
 				mOutputStream.flush();
-				for (int i = 0; i < outBuffer.length; i++) {
-
-				}
 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -109,9 +109,8 @@ public class USBSerialHandlerProxy extends KrollProxy {
                     continue;
                 }
                 if(len > 0) {
-                    String text = "";
                     Date currentDate = new Date();
-                    text = getSerialDataToString(rbuf, len,"0d","0a");
+                    String text = getSerialDataToString(rbuf, len,"0d","0a");
                     long diffInMilliseconds = currentDate.getTime() - lastRead.getTime();
 
                     // 2秒以内の同じUIDは無視する
@@ -169,8 +168,7 @@ public class USBSerialHandlerProxy extends KrollProxy {
         HEX2[0] = Character.forDigit((Value >> 4) & 0x0f, 16);
         HEX2[1] = Character.forDigit(Value & 0x0f, 16);
  
-        String Hex2Str = new String(HEX2);
-        return Hex2Str;
+        return new String(HEX2);
     }
     
 
