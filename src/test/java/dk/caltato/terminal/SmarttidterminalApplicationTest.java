@@ -1,4 +1,4 @@
-/* Job 1, app start: the manifest's application as Robolectric starts it, its root activity and its service. */
+/* App start: the manifest's application as Robolectric starts it, its root activity and its service. */
 package dk.caltato.terminal;
 
 import static org.junit.Assert.assertEquals;

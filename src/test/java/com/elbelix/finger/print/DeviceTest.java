@@ -1,5 +1,5 @@
 /*
- * Job 7, the fingerprint SDK's Device as a caller uses it, over UART with a stand-in sensor behind the serial
+ * The fingerprint SDK's Device as a caller uses it, over UART with a stand-in sensor behind the serial
  * stand-in. (Its USB connection: DeviceUsbTest.)
  */
 package com.elbelix.finger.print;

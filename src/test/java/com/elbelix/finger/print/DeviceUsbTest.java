@@ -1,5 +1,5 @@
 /*
- * Job 7, the fingerprint SDK's Device over USB: the stand-in sensor answers through a shadow of
+ * The fingerprint SDK's Device over USB: the stand-in sensor answers through a shadow of
  * UsbDeviceConnection that unwraps UsbDeviceController's bulk-only framing (command block, data, status).
  */
 package com.elbelix.finger.print;

@@ -1,5 +1,5 @@
 /*
- * Jobs 2 and 3, the fingerprint proxy: on A370 kiosks AsyncFingerprint over SerialPortManager, with a stand-in
+ * The fingerprint proxy: on A370 kiosks AsyncFingerprint over SerialPortManager, with a stand-in
  * AS608 sensor behind the SerialPort stand-in; on HR708F the SDK's Device, with the SDK's stand-in sensor.
  */
 package dk.caltato.chinese.api;

@@ -1,5 +1,5 @@
 /*
- * Job 5, the Longfly RFID reader on /dev/ttyACM0. A stand-in reader sits behind the SerialPort stand-in and
+ * The Longfly RFID reader on /dev/ttyACM0. A stand-in reader sits behind the SerialPort stand-in and
  * answers the reader's commands from the card the test lays on it.
  */
 package dk.caltato.chinese.api;

@@ -1,5 +1,5 @@
 /*
- * Job 6, the SIBO RFID reader. A stand-in reader sits behind the SerialPort stand-in: after the auto-read
+ * The SIBO RFID reader. A stand-in reader sits behind the SerialPort stand-in: after the auto-read
  * command it sends a 0x20 frame and then the UID frame of each card laid on it, until the stop command.
  */
 package dk.caltato.chinese.api;

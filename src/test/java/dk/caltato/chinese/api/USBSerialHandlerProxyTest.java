@@ -1,5 +1,5 @@
 /*
- * Job 4, the FTDI USB RFID reader on model 3280 kiosks, through FTDriver. The reader is a stand-in USB device
+ * The FTDI USB RFID reader on model 3280 kiosks, through FTDriver. The reader is a stand-in USB device
  * answering through a shadow of UsbDeviceConnection: each IN packet is two status bytes, then the UID of the
  * card shown to it, if any.
  */
