@@ -201,7 +201,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 		boolean success = false;
 		String uid = "";
 		KrollDict event = new KrollDict();
-		byte[] search_commmon;
+		byte[] search_command;
 		byte[] CMD_DATA=null;
 		SerialPort test = null;
 		try
@@ -218,8 +218,8 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 				return false;
 			}
 			
-			search_commmon = send_package(CMD_SEARCHCARD,CMD_DATA,0,0);
-			print_String(search_commmon);
+			search_command = send_package(CMD_SEARCHCARD,CMD_DATA,0,0);
+			write_buffer(search_command);
 			byte[] search_buffer = new byte[64];
 			mInputStream.read(search_buffer);
 			if (search_buffer[0]==0x4f)
@@ -239,7 +239,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 				int check_num = get_check_num(code_buffer,11);
 				code_buffer[11]=(byte)((check_num&0xff00)>>8);
 				code_buffer[12]=(byte)((check_num&0xff));
-				print_String(code_buffer); 
+				write_buffer(code_buffer); 
 				uid = byteToHex(code_buffer[6]) +
 					       byteToHex(code_buffer[7]) +
 					       byteToHex(code_buffer[8]) +
@@ -258,7 +258,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 						scanCount++;
 						byte[] read_card = {0x00,0x20,0x10};
 						byte[] read_cmd = send_package(CMD_READCARD, read_card, 0, 3);
-						print_String(read_cmd);
+						write_buffer(read_cmd);
 							
 						String str_val = "1";
 						String str_ctrl_path = "/sys/class/gpio/gpio85/value";
@@ -345,42 +345,42 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 		}
 	}
 	
-	protected void print_String(byte [] prt_code_buffer)
+	protected void write_buffer(byte [] buffer)
 	{
 		try
 		{
-			mOutputStream.write(prt_code_buffer);
+			mOutputStream.write(buffer);
 		}
 		catch(IOException ex){}
 	}
 	
 	private byte[] send_package(int cmd_type,byte[] data,int sec,int len)
 	{
-		byte[] send_bffer = new byte[64];
+		byte[] send_buffer = new byte[64];
 		int buf_length=len+5;
-		send_bffer[0] = 27;
-		send_bffer[1] = 0x10;
-		send_bffer[2] = (byte)cmd_type;
-		send_bffer[3] = (byte)sec;
-		send_bffer[4] = (byte)buf_length;
+		send_buffer[0] = 27;
+		send_buffer[1] = 0x10;
+		send_buffer[2] = (byte)cmd_type;
+		send_buffer[3] = (byte)sec;
+		send_buffer[4] = (byte)buf_length;
 		if(len==0)
-			send_bffer[5]=0;
+			send_buffer[5]=0;
 		else
 			for(int i=0;i<len;i++)
-				send_bffer[i+5] = data[i];
-		int check_num = get_check_num(send_bffer,buf_length);
-		send_bffer[len+5] = (byte)((check_num&0xff00)>>8);
-		send_bffer[len+5+1] = (byte)((check_num&0xff));
-		return send_bffer;
+				send_buffer[i+5] = data[i];
+		int check_num = get_check_num(send_buffer,buf_length);
+		send_buffer[len+5] = (byte)((check_num&0xff00)>>8);
+		send_buffer[len+5+1] = (byte)((check_num&0xff));
+		return send_buffer;
 	}
-	public int get_check_num(byte[] send_bffer,int len)
+	public int get_check_num(byte[] send_buffer,int len)
 	{
 		int check_num = 0;
 		for(int i=0;i<len;i++)
-			if(send_bffer[i] <0)
-				check_num = check_num + send_bffer[i] + 256;
+			if(send_buffer[i] <0)
+				check_num = check_num + send_buffer[i] + 256;
 			else
-				check_num +=send_bffer[i];
+				check_num +=send_buffer[i];
 		return check_num;
 	}
 	protected String send_commd(int in_type,byte[] dataBuffer,int sec,int len)
@@ -393,8 +393,8 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 			mOutputStream = test.getOutputStream();
 			mInputStream = test.getInputStream();
 			
-			byte[] cancel_to_normal = send_package(in_type,dataBuffer,sec,len);
-			print_String(cancel_to_normal);
+			byte[] cmd_package = send_package(in_type,dataBuffer,sec,len);
+			write_buffer(cmd_package);
 			byte[] buffer = new byte[64];
 			mInputStream.read(buffer);
 			
@@ -402,26 +402,26 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 			{
 				if(buffer[0]==0x4f)
 				{
-					byte[] send_bffer = new byte[13];
-					send_bffer[0] = 27;
-					send_bffer[1] = 0x10;
-					send_bffer[2] = (byte)CMD_LOADPWD; //0x84
-					send_bffer[3] = 0;
-					send_bffer[4] = 11;
-					send_bffer[5] = 0x15;
-					send_bffer[6] = buffer[5];
-					send_bffer[7] = buffer[6];
-					send_bffer[8] = buffer[7];
-					send_bffer[9] = buffer[8];
-					send_bffer[10] = 0x39;
-					int check_num = get_check_num(send_bffer,11);
-					send_bffer[11] = (byte)((check_num&0xff00)>>8);
-					send_bffer[12] = (byte)((check_num&0xff));
-					print_String(send_bffer); 
-					temp_str = byteToHex(send_bffer[6]) +
-					       byteToHex(send_bffer[7]) +
-					       byteToHex(send_bffer[8]) +
-					       byteToHex(send_bffer[9]);
+					byte[] send_buffer = new byte[13];
+					send_buffer[0] = 27;
+					send_buffer[1] = 0x10;
+					send_buffer[2] = (byte)CMD_LOADPWD; //0x84
+					send_buffer[3] = 0;
+					send_buffer[4] = 11;
+					send_buffer[5] = 0x15;
+					send_buffer[6] = buffer[5];
+					send_buffer[7] = buffer[6];
+					send_buffer[8] = buffer[7];
+					send_buffer[9] = buffer[8];
+					send_buffer[10] = 0x39;
+					int check_num = get_check_num(send_buffer,11);
+					send_buffer[11] = (byte)((check_num&0xff00)>>8);
+					send_buffer[12] = (byte)((check_num&0xff));
+					write_buffer(send_buffer); 
+					temp_str = byteToHex(send_buffer[6]) +
+					       byteToHex(send_buffer[7]) +
+					       byteToHex(send_buffer[8]) +
+					       byteToHex(send_buffer[9]);
 				}
 			}
 		}
@@ -472,9 +472,9 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 	
 	protected void scanRFID()
 	{
-		byte[] search_commmon;
+		byte[] search_command;
 		byte[] CMD_DATA=null;
-		search_commmon = send_package(CMD_SEARCHCARD,CMD_DATA,0,0);
+		search_command = send_package(CMD_SEARCHCARD,CMD_DATA,0,0);
 
 		try
 		{
@@ -494,7 +494,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 			return;
 		}
 
-		print_String(search_commmon);
+		write_buffer(search_command);
 		byte[] search_buffer = new byte[64];
 
 		try
@@ -506,21 +506,21 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 			ex.printStackTrace();
 		}
 
-		byte[] code_bffer = new byte[13];
-		code_bffer[0]=27;
-		code_bffer[1]=0x10;
-		code_bffer[2]=(byte) CMD_LOADPWD; //0x84
-		code_bffer[3]=0;
-		code_bffer[4]=11;
-		code_bffer[5]=0x15;
-		code_bffer[6]=search_buffer[5];
-		code_bffer[7]=search_buffer[6];
-		code_bffer[8]=search_buffer[7];
-		code_bffer[9]=search_buffer[8];
-		code_bffer[10]=0x39;
-		int check_num = get_check_num(code_bffer,11);
-		code_bffer[11]=(byte)((check_num&0xff00)>>8);
-		code_bffer[12]=(byte)((check_num&0xff));
+		byte[] code_buffer = new byte[13];
+		code_buffer[0]=27;
+		code_buffer[1]=0x10;
+		code_buffer[2]=(byte) CMD_LOADPWD; //0x84
+		code_buffer[3]=0;
+		code_buffer[4]=11;
+		code_buffer[5]=0x15;
+		code_buffer[6]=search_buffer[5];
+		code_buffer[7]=search_buffer[6];
+		code_buffer[8]=search_buffer[7];
+		code_buffer[9]=search_buffer[8];
+		code_buffer[10]=0x39;
+		int check_num = get_check_num(code_buffer,11);
+		code_buffer[11]=(byte)((check_num&0xff00)>>8);
+		code_buffer[12]=(byte)((check_num&0xff));
 
 		byte[] myResult = new byte[3];
 		myResult[0]=search_buffer[0];
@@ -544,15 +544,15 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 				return;
 			}
 			
-			print_String(code_bffer);
-			byte[] mima_buffer = new byte[64];
-			mInputStream.read(mima_buffer);
+			write_buffer(code_buffer);
+			byte[] pwd_buffer = new byte[64];
+			mInputStream.read(pwd_buffer);
 			
-			myResult[0]=mima_buffer[0];
-			myResult[1]=mima_buffer[1];
+			myResult[0]=pwd_buffer[0];
+			myResult[1]=pwd_buffer[1];
 			myResult[2]=0xa;
-			String  mResult_mima = new String(myResult, "utf-8");
-			if (!mResult_mima.equals(Get_Ok))
+			String  mResult_pwd = new String(myResult, "utf-8");
+			if (!mResult_pwd.equals(Get_Ok))
 			{
 				return;
 			}
@@ -570,7 +570,7 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 					
 					try
 					{
-						print_String(read_cmd);
+						write_buffer(read_cmd);
 						byte[] read_buffer = new byte[64];
 
 						mInputStream.read(read_buffer);
@@ -592,10 +592,10 @@ public class LongflyRfidHandlerProxy extends KrollProxy{
 
 							msg.what = 0;
 							bundle.putString("card_num", read_mResult);
-							bundle.putString("uid", byteToHex(code_bffer[6]) +
-								       byteToHex(code_bffer[7]) +
-								       byteToHex(code_bffer[8]) +
-								       byteToHex(code_bffer[9]));
+							bundle.putString("uid", byteToHex(code_buffer[6]) +
+								       byteToHex(code_buffer[7]) +
+								       byteToHex(code_buffer[8]) +
+								       byteToHex(code_buffer[9]));
 							msg.setData(bundle);
 							handler.sendMessage(msg);
 							if(read_times==0)
