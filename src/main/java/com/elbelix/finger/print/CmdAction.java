@@ -108,7 +108,7 @@ public final class CmdAction implements ErrorCode {
 
         byte[] header = new byte[8];
         Arrays.fill(header, (byte) 0);
-        header[0] = -17;
+        header[0] = (byte) 0xef;
         header[1] = 17;
         header[4] = (byte) this.packetLength;
 
@@ -118,7 +118,7 @@ public final class CmdAction implements ErrorCode {
     private boolean receiveData(byte[] buffer, int length) {
         byte[] header = new byte[8];
         Arrays.fill(header, (byte) 0);
-        header[0] = -17;
+        header[0] = (byte) 0xef;
         header[1] = 20;
 
         return controller.read2(header, buffer, length);
@@ -130,7 +130,7 @@ public final class CmdAction implements ErrorCode {
         int fullChunks = totalLength / chunkSize;
         int remainder = totalLength % chunkSize;
 
-        header[0] = -17;
+        header[0] = (byte) 0xef;
         header[1] = 21;
 
         int i;
@@ -258,7 +258,7 @@ public final class CmdAction implements ErrorCode {
 
         byte[] header = new byte[8];
         Arrays.fill(header, (byte) 0);
-        header[0] = -17;
+        header[0] = (byte) 0xef;
         header[1] = 19;
         header[4] = (byte) (this.packetLength & 0xff);
         header[5] = (byte) (this.packetLength >> 8 & 0xff);
@@ -274,13 +274,13 @@ public final class CmdAction implements ErrorCode {
         byte[] header = new byte[8];
         byte[] filler = new byte[this.ackPacketSize];
         Arrays.fill(header, (byte) 0);
-        Arrays.fill(filler, (byte) -81);
+        Arrays.fill(filler, (byte) 0xaf);
 
         // Keep polling while the device returns only 0xAF filler bytes
         boolean onlyFiller;
         do {
             Arrays.fill(this.sendBuffer, 0, this.ackPacketSize, (byte) 0);
-            header[0] = -17;
+            header[0] = (byte) 0xef;
             header[1] = 18;
 
             if (!controller.read2(header, this.sendBuffer, this.ackPacketSize)) {
@@ -303,12 +303,12 @@ public final class CmdAction implements ErrorCode {
         byte[] header = new byte[8];
         byte[] filler = new byte[this.headerSize];
         Arrays.fill(header, (byte) 0);
-        Arrays.fill(filler, (byte) -81);
+        Arrays.fill(filler, (byte) 0xaf);
 
         // Keep polling while the device returns only 0xAF filler bytes
         boolean onlyFiller;
         do {
-            header[0] = -17;
+            header[0] = (byte) 0xef;
             header[1] = 21;
 
             if (!controller.read2(header, this.sendBuffer, this.headerSize - 2)) {
@@ -538,10 +538,10 @@ public final class CmdAction implements ErrorCode {
                     byte[] header = new byte[8];
                     byte[] filler = new byte[8];
                     Arrays.fill(header, (byte) 0);
-                    Arrays.fill(filler, (byte) -81);
+                    Arrays.fill(filler, (byte) 0xaf);
 
                     if (imageSize < 65536) {
-                        header[0] = -17;
+                        header[0] = (byte) 0xef;
                         header[1] = 22;
                         isReceived = controller.read2(header, output, imageSize);
                     } else {
@@ -549,13 +549,13 @@ public final class CmdAction implements ErrorCode {
                             isReceived = false;
                         } else {
                             // Large images are read in two halves
-                            header[0] = -17;
+                            header[0] = (byte) 0xef;
                             header[1] = 22;
                             header[2] = 0;
                             if (!controller.read2(header, output, imageSize / 2)) {
                                 isReceived = false;
                             } else {
-                                header[0] = -17;
+                                header[0] = (byte) 0xef;
                                 header[1] = 22;
                                 header[2] = 1;
                                 if (!controller.read2(header, this.recvBuffer, imageSize / 2)) {
